@@ -1,0 +1,12 @@
+package com.desmond.parallaxviewpager;
+
+import android.widget.ScrollView;
+
+/**
+ * Contract for a page whose scrolling is reported to, and adjusted by, its host.
+ */
+public interface ScrollTabHolder {
+    void adjustScroll(int scrollHeight, int scrollViewHeight);
+    void onScrollViewScroll(ScrollView scrollView, int x, int y, int oldx, int oldy, int title_minheight);
+    void onPageSelected(int position);
+}
