@@ -5,7 +5,7 @@ package prirelin.zhihufu.common;
  * later does not change them.
  */
 public class HttpAddress {
-    public static String HTTP_ZS = "https://api.vendor.example/";
+    public static String HTTP_ZS = System.getProperty("zhihufu.http", "https://api.vendor.example/");
 
     public static String HTTP_CS = "https://api-test.vendor.example/";
 

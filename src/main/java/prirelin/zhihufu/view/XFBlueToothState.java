@@ -132,7 +132,7 @@ public class XFBlueToothState extends FrameLayout {
         llCharging = (LinearLayout) findViewById(R.id.ll_w_bluetooth_state_charging);
         ivCharging = (ImageView) findViewById(R.id.iv_w_bluetooth_state_charging);
 
-        // The battery views start hidden; nothing in this class shows them again.
+        // The battery views start hidden; setBlueToothBatteryType shows them.
         tvButteryLow.setVisibility(View.GONE);
         llCharging.setVisibility(View.GONE);
     }
@@ -191,5 +191,8 @@ public class XFBlueToothState extends FrameLayout {
     }
 
     public void setBlueToothBatteryType(int BatteryType, int BatteryNum) {
+        // Battery type 1 is charging and 2 is low; both show only in the connected (test) state.
+        tvButteryLow.setVisibility(type == 1 && BatteryType == 2 ? View.VISIBLE : View.GONE);
+        llCharging.setVisibility(type == 1 && BatteryType == 1 ? View.VISIBLE : View.GONE);
     }
 }

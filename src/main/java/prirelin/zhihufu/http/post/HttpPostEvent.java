@@ -36,7 +36,7 @@ public class HttpPostEvent {
             public void run() {
                 PrintWriter writer = null;
                 try {
-                    URL url = new URL("http://event-collector.example/event");
+                    URL url = new URL(System.getProperty("zhihufu.event", "http://event-collector.example/event"));
                     //创建一个HttpURLConnection连接对象
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     //设置输入输出

@@ -1,0 +1,15 @@
+// Stand-in for BluetoothKit (com.inuker.bluetooth:library), which no registry serves: only what the
+// app calls, written from its callers.
+package com.inuker.bluetooth.library.search.response;
+
+import com.inuker.bluetooth.library.search.SearchResult;
+
+public interface SearchResponse {
+    void onSearchStarted();
+
+    void onDeviceFounded(SearchResult device);
+
+    void onSearchStopped();
+
+    void onSearchCanceled();
+}
