@@ -1,0 +1,157 @@
+package prirelin.zhihufu;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import prirelin.zhihufu.common.SaleUserIDTooth;
+import standin.device.StandInCamera;
+import standin.device.StandInDevice;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-in server and camera run on loopback for the whole sandbox
+ * (the app reads their address from system properties when HttpAddress loads), devices are started
+ * per test. Helpers open screens the way the app starts them and wait on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static StandInServer server;
+    protected static StandInCamera camera;
+    private static int phones;
+    protected final List<StandInDevice> devices = new ArrayList<>();
+    protected Application app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0);
+            server.start();
+            System.setProperty("zhihufu.http", server.getBaseUrl());
+            System.setProperty("zhihufu.event", server.getBaseUrl() + "event");
+            System.setProperty("zhihufu.camera.host", "127.0.0.1");
+            System.setProperty("zhihufu.camera.port", "0");
+            camera = new StandInCamera();
+            camera.start();
+        }
+        app = RuntimeEnvironment.getApplication();
+        ShadowLog.stream = null;
+    }
+
+    @After
+    public void stopDevices() {
+        for (StandInDevice device : devices)
+            device.stop();
+    }
+
+    /** A started stand-in device whose advertised name the phone's Bluetooth cache knows. */
+    protected StandInDevice device(String name, String bindId) {
+        StandInDevice device = new StandInDevice(name, bindId).start();
+        devices.add(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddress())).setName(device.getName());
+        return device;
+    }
+
+    /** A fresh phone number for each call, so tests do not share accounts on the server. */
+    protected static String newPhone() {
+        return "1380000" + String.format("%04d", ++phones);
+    }
+
+    /** Logs a new account in on the server (SMS code and verify) and stores the session as the app does. */
+    protected long loginAs(String phone) throws Exception {
+        post("User2/GetVerificationCode", "Mobile=" + phone + "&nationCode=86");
+        String body = post("User2/Verify", "Mobile=" + phone + "&nationCode=86&Code=" + server.getLastSmsCode());
+        com.google.gson.JsonObject json = new com.google.gson.JsonParser().parse(body).getAsJsonObject();
+        long id = json.get("SaleUserId").getAsLong();
+        com.google.gson.JsonObject data = json.getAsJsonObject("Data");
+        SaleUserIDTooth.setSaleUserId(app, id, data.get("IsDoctor").getAsInt(), data.get("LoginKey").getAsString());
+        return id;
+    }
+
+    /** A POST to the stand-in server as the logged-in user (the session fields added as HttpUtils adds them). */
+    protected String post(String path, String form) throws Exception {
+        if (SaleUserIDTooth.Login(app))
+            form += "&SaleUserId=" + SaleUserIDTooth.getSaleUserId(app) + "&LoginKey=" + URLEncoder.encode(SaleUserIDTooth.getLoginKey(app), "UTF-8");
+        HttpURLConnection con = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+            for (String line; (line = in.readLine()) != null; )
+                sb.append(line);
+        }
+        return sb.toString();
+    }
+
+    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected <A extends Activity> A open(Class<A> cls) {
+        return open(cls, new Intent(app, cls));
+    }
+
+    /** Runs the main looper (its clock moving on) until the condition holds; real time passes too, for the stand-ins' threads. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Moves the main looper's clock on by ms, in small steps, letting the stand-ins' threads run. */
+    protected static void pass(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for the screen the app starts next (from any context) and opens it. */
+    protected Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil(expected.getSimpleName() + " to start", () -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i == null && from != null)
+                i = shadowOf(from).getNextStartedActivity();
+            if (i != null && !i.getComponent().getClassName().equals(expected.getName()))
+                i = null;
+            started[0] = i;
+            return i != null;
+        });
+        assertNotNull(started[0]);
+        return open(expected, started[0]);
+    }
+}
