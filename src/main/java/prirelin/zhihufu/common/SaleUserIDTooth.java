@@ -44,6 +44,7 @@ public class SaleUserIDTooth implements Serializable {
         // Resetting the guard lets AliPushUpdate run for the new account even if an earlier bind
         // never called back.
         AliPushRun=false;
+        SPUtils.put(context, "AliPushNewState"+getAlipushKeyTime(context),false);
         SPUtils.put(context, "XFIsXiaXian",false);
 
         AliPushUpdate(context,getAlipushKeyTime(context));

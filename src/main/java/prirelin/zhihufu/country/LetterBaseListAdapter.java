@@ -3,6 +3,8 @@ package prirelin.zhihufu.country;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -11,8 +13,8 @@ import java.util.List;
 
 /**
  * List-backed letter adapter. setContainerList groups the items by the first letter of
- * getItemString (A-Z; anything else goes to FOOTER at the end) and puts a create(letter) header
- * before each group. Rows are either headers or items, told apart by isLetter.
+ * getItemString (a Han character by its pinyin; A-Z, anything else goes to FOOTER at the end) and
+ * puts a create(letter) header before each group. Rows are headers or items, told apart by isLetter.
  */
 public abstract class LetterBaseListAdapter<T> extends LetterBaseAdapter {
 
@@ -61,6 +63,9 @@ public abstract class LetterBaseListAdapter<T> extends LetterBaseAdapter {
     private char letterOf(T t) {
         String s = getItemString(t);
         char c = s.length() == 0 ? FOOTER : Character.toUpperCase(s.charAt(0));
+        String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+        if (pinyin != null)
+            c = Character.toUpperCase(pinyin[0].charAt(0));
         return c >= 'A' && c <= 'Z' ? c : FOOTER;
     }
 
