@@ -5,7 +5,7 @@
  * Use: new StandInDevice("Name", "BindId").start() advertises "Name!@BindId" at getAddress();
  * pressButton() is the top button (setAutoPress(ms) presses it by itself after a bind request);
  * setBattery, setBleVersion, setCoreVersion, addWifiNetwork set its state; goAway()/comeBack() take
- * it out of range and back; stop() unregisters it. Its work runs on the main looper.
+ * it out of range and back (fadeAway(ms): writes fail, the link drops only ms later); stop() unregisters it. Its work runs on the main looper.
  *
  * GATT: 0x1800, 0x1801, 0x180A, OTA 0xFEE8 (write 0x04, notify) and main 0xFEE9 (write 0x0C,
  * notify ...601), so OTA and main sort second-to-last and last.
@@ -138,6 +138,21 @@ public class StandInDevice {
         drop();
     }
 
+    /** Out of range before the link's supervision timeout: writes fail, and the link drops ms later if still away. */
+    public synchronized void fadeAway(long ms) {
+        inRange = false;
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (StandInDevice.this) {
+                    if (!inRange) {
+                        drop();
+                    }
+                }
+            }
+        }, ms);
+    }
+
     public synchronized void comeBack() {
         inRange = true;
     }
@@ -238,7 +253,7 @@ public class StandInDevice {
     /** Takes a write (at most 20 bytes) if the characteristic allows its type; it is handled on the main looper. */
     public synchronized boolean write(final Link central, UUID service, final UUID character, final byte[] value, boolean noResponse) {
         Integer property = property(service, character);
-        if (link != central || property == null || (property & (noResponse ? 0x04 : 0x08)) == 0 || value.length > 20) {
+        if (!inRange || link != central || property == null || (property & (noResponse ? 0x04 : 0x08)) == 0 || value.length > 20) {
             return false;
         }
         final byte[] copy = value.clone();

@@ -450,12 +450,12 @@ public class ActivityMain extends BaseActivity {
                         }
                         break;
                     case 3:
-                        // Names take the form "<name>!@<id>", and the id part must appear in
+                        // Names take the form "<name>!@<id>", and the id part must equal
                         // UnRealMac. "abc!@12" splits into "abc" and "12". A second "!@", or
                         // nothing after it, does not give two parts, so the result is skipped.
                         if (StringUtils.StringNotNull(device.getName()) && device.getName().contains("!@")) {
                             String[] names = device.getName().split("!@");
-                            if (names.length == 2 && bluetoothDeviceUUID.UnRealMac.contains(names[1])) {
+                            if (names.length == 2 && bluetoothDeviceUUID.UnRealMac.equals(names[1])) {
                                 ZHFBlueToothUtils.stopSearchBlueTooth();
                                 bluetoothDeviceUUID.RealMac = device.getAddress();
                                 realMac = device.getAddress();

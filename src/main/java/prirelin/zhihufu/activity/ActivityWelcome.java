@@ -79,7 +79,7 @@ public class ActivityWelcome extends BaseActivity {
     }
 
     /**
-     * Every outcome ends at ActivityMain. With devices, a stored record whose name differs from
+     * Every outcome ends at ActivityMain. With devices, a stored record whose id differs from
      * the first device is replaced by that device's name and Mac; with none it is cleared; on
      * failure it is left as is.
      */
@@ -92,7 +92,7 @@ public class ActivityWelcome extends BaseActivity {
                 if (result.Success) {
                     if (result.Data != null && result.Data.DeviceList != null && result.Data.DeviceList.length > 0) {
                         //匹配不到,清除之前的数据
-                        if (!BluetoothDeviceUUID.getBluetoothDeviceUUID(getApplicationContext()).Name.equals(result.Data.DeviceList[0].Name)) {
+                        if (!BluetoothDeviceUUID.getBluetoothDeviceUUID(getApplicationContext()).UnRealMac.equals(result.Data.DeviceList[0].Mac)) {
                             BluetoothDeviceUUID.clearBluetoothDeviceUUID(getApplicationContext());
                             BluetoothDeviceUUID.setBluetoothDeviceUUIDName(getApplicationContext(), result.Data.DeviceList[0].Name);
                             BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(getApplicationContext(), result.Data.DeviceList[0].Mac);
