@@ -47,7 +47,7 @@ public class ActivityUserCode extends BaseActivity {
      */
     private void findView() {
         tvName = (TextView) findViewById(R.id.tv_user_code_name);
-        String name = "张三";
+        String name = getIntent().getStringExtra("Name");
         SpannableString spanText = new SpannableString(String.format(IdToString(R.string.获取的测验报告), name));
         ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.c_0954ff));
         // The span starts at index 2 and covers name.length() characters, so the formatted string

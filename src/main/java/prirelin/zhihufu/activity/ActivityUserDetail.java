@@ -154,7 +154,9 @@ public class ActivityUserDetail  extends BaseActivity {
         findViewById(R.id.ll_user_detail_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpActivity(ActivityUserCode.class, null);
+                ArrayMap<String, Object> params = new ArrayMap<>();
+                params.put("Name", userList.Name);
+                jumpActivity(ActivityUserCode.class, params);
             }
         });
         findViewById(R.id.tv_user_detail_delete).setOnClickListener(new View.OnClickListener() {

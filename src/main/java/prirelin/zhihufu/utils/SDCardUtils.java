@@ -54,7 +54,7 @@ public class SDCardUtils {
         } else {
 
             // The fallback also ends with "/" so the same concatenation works.
-            return "/data/data/zhihufu/";
+            return "/data/data/prirelin.zhihufu/";
 
         }
     }
