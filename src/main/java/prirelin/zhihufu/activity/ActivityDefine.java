@@ -197,6 +197,7 @@ public class ActivityDefine extends BaseActivity implements MRadioGroupView.OnCh
         tvAge = (TextView) findViewById(R.id.activity_define_tv_age);
         vUpload = findViewById(R.id.activity_define_upload);
         vUpload.setOnClickListener(this);
+        findViewById(R.id.activity_define_image).setOnClickListener(this);
         skinTypeView = (MRadioGroupView) findViewById(R.id.activity_define_skin_tpye);
         skinTypeView.setOnCheckedChangeListener(this);
         // Fills viewArray. initMRadioGroupViewByData depends on this.

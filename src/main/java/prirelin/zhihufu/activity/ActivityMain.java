@@ -1358,6 +1358,7 @@ public class ActivityMain extends BaseActivity {
 
                 @Override
                 public void onClick(View view) {
+                    needDelete = 0;
                     if (StringUtils.StringNotNull(model.images)) {
                         Gson gson = new Gson();
                         ShootPhoto[] shootPhotos = gson.fromJson(model.images, ShootPhoto[].class);

@@ -251,7 +251,7 @@ public class CameraUtils {
     private byte[] request(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(cameraUrl + path).openConnection();
         connection.setConnectTimeout(3000);
-        connection.setReadTimeout(3000);
+        connection.setReadTimeout(10000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("camera answered " + connection.getResponseCode());
