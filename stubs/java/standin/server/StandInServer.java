@@ -63,8 +63,8 @@ public class StandInServer {
         for (String m : System.getProperty("standin.doctors", "").split(","))
             if (!m.trim().isEmpty()) doctors.add(m.trim());
         files.put("files/app.apk", zip("app", "stand-in app package " + appVerName));
-        files.put("files/lanya.bin", firmwareBytes("lanya"));
-        files.put("files/wifi.bin", firmwareBytes("wifi"));
+        files.put("files/lanya.bin", firmwareBytes("ZHFB"));
+        files.put("files/wifi.bin", firmwareBytes("ZHFC"));
         for (int i = 0; i < SkinAnalyzer.PRODUCTS.length; i++) files.put("product/" + i + ".png", SkinAnalyzer.productPng(i));
     }
 
@@ -723,10 +723,12 @@ public class StandInServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** Default firmware content until a test sets its own. */
-    private static byte[] firmwareBytes(String name) {
+    /** Default firmware until a test sets its own: magic ("ZHFB" BLE chip, "ZHFC" core), version 1.0.0, image. */
+    private static byte[] firmwareBytes(String magic) {
         byte[] b = new byte[4096];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) (i * 31 + name.hashCode());
+        for (int i = 7; i < b.length; i++) b[i] = (byte) (i * 31 + magic.hashCode());
+        System.arraycopy(magic.getBytes(StandardCharsets.US_ASCII), 0, b, 0, 4);
+        b[4] = 1;
         return b;
     }
 
