@@ -85,6 +85,7 @@ public class StandInDevice {
     private long autoPressMs = -1;
     private int bindSeq = -1;
     private int wifiMode;
+    private boolean phoneReachable = true;
     private String staSsid;
     private final Map<String, String> networks = new HashMap<>();
     private String apSsid, apPassword = "12345678";
@@ -194,6 +195,11 @@ public class StandInDevice {
     /** A Wi-Fi network in the device's range, which it can join in STA mode. */
     public synchronized void addWifiNetwork(String ssid, String password) {
         networks.put(ssid, password);
+    }
+
+    /** false: the phone's address is out of the device's Wi-Fi reach, so cmd 15 is answered but no TCP follows. */
+    public synchronized void setPhoneReachable(boolean reachable) {
+        phoneReachable = reachable;
     }
 
     /** Devices that a scan sees now. */
@@ -345,7 +351,7 @@ public class StandInDevice {
             case 15:
                 // The firmware comes over Wi-Fi, so the device's Wi-Fi must be on.
                 reply(15, seq, 0, new byte[]{(byte) (wifiMode == 0 ? 0 : 1)});
-                if (wifiMode != 0) {
+                if (wifiMode != 0 && phoneReachable) {
                     final String host = (p[0] & 0xff) + "." + (p[1] & 0xff) + "." + (p[2] & 0xff) + "." + (p[3] & 0xff);
                     final int port = (p[4] & 0xff) << 8 | (p[5] & 0xff);
                     new Thread(new Runnable() {

@@ -20,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -311,8 +310,7 @@ public class UpdateTest extends AppTest {
         d.findViewById(R.id.tv_wfu_state3_connect).performClick();
         waitUntil("device FAIL", () -> shown(d, R.id.ll_wfu_state7) && text(d, R.id.tv_wfu_state5_progress).equals("99%"));
         // The device cannot reach the phone's address: its 0x8F stretches the 10 s timeout to 20 s.
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("255.255.255.255"));
+        device.setPhoneReachable(false);
         d.findViewById(R.id.iv_wfu_state7_refresh).performClick();
         d.findViewById(R.id.tv_wfu_state3_connect).performClick();
         waitUntil("installing", () -> shown(d, R.id.ll_wfu_state5));
@@ -321,6 +319,7 @@ public class UpdateTest extends AppTest {
         pass(6000);
         assertTrue(shown(d, R.id.ll_wfu_state7));
         // Off the hotspot and unable to join it: the connect-failed state with its retry.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(wifi).setAddNetworkFailure();
         d.findViewById(R.id.iv_wfu_state7_refresh).performClick();
