@@ -169,7 +169,9 @@ public class BlueWifiUtils {
             configuration.preSharedKey = "\"" + apPassword + "\"";
         }
         apNetId = wifiManager.addNetwork(configuration);
-        wifiManager.enableNetwork(apNetId, true);
+        if (apNetId < 0 || !wifiManager.enableNetwork(apNetId, true)) {
+            return false;
+        }
         wifiManager.reconnect();
         // Joined when the phone's connection names the hotspot.
         for (int i = 0; i < 30 && !isDestroy; i++) {
