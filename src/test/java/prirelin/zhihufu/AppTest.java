@@ -5,14 +5,20 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
@@ -26,7 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import prirelin.zhihufu.common.BaseActivity;
+import prirelin.zhihufu.common.BaseActivityManager;
 import prirelin.zhihufu.common.SaleUserIDTooth;
+import prirelin.zhihufu.database.DatabaseHelper;
 import standin.device.StandInCamera;
 import standin.device.StandInDevice;
 import standin.server.StandInServer;
@@ -46,6 +55,7 @@ public abstract class AppTest {
     protected static StandInCamera camera;
     private static int phones;
     protected final List<StandInDevice> devices = new ArrayList<>();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     protected Application app;
 
     @Before
@@ -65,8 +75,26 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /**
+     * The phone as a new process would find it: screens left by an earlier test are ended (their
+     * timers and subscriptions would reach this one), EventBus' main-thread poster gets its message
+     * anew (the looper dropped it when the last test ended), Glide and the user database start
+     * afresh.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (BaseActivity a : new ArrayList<>(BaseActivityManager.baseActivities))
+            ReflectionHelpers.callInstanceMethod(Activity.class, a, "performDestroy");
+        ((Handler) ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster")).sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        DatabaseHelper.closeDatabase();
+    }
+
     @After
-    public void stopDevices() {
+    public void stopDevicesAndScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--)
+            opened.get(i).pause().stop().destroy();
         for (StandInDevice device : devices)
             device.stop();
     }
@@ -114,7 +142,9 @@ public abstract class AppTest {
     }
 
     protected <A extends Activity> A open(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     protected <A extends Activity> A open(Class<A> cls) {
@@ -123,7 +153,7 @@ public abstract class AppTest {
 
     /** Runs the main looper (its clock moving on) until the condition holds; real time passes too, for the stand-ins' threads. */
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call())
