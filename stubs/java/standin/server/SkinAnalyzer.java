@@ -61,14 +61,15 @@ final class SkinAnalyzer {
     /**
      * Scores 0..1 of the six dimensions for one RGB + PL pair (1 = worst; for 油分 0 = dry, 1 = oily).
      * PL light removes the surface shine, so highlights in RGB but not in PL measure oil (a rough,
-     * flaky surface counts as dry); PL shows redness and pigment below the surface.
+     * flaky surface counts as dry); PL shows redness and pigment below the surface (redness counts
+     * above the skin's own tone, about 0.15).
      */
     static double[] scores(byte[] rgb, byte[] pl) {
         double[] a = stats(rgb), b = stats(pl);
         return new double[]{
                 clamp(b[4] * 10 + (0.6 - a[0]) * 0.6),
                 clamp(0.55 + (a[3] - b[3]) * 5 - a[4] * 4),
-                clamp(b[2] * 4),
+                clamp((b[2] - 0.15) * 4),
                 clamp(a[4] * 12),
                 clamp(1.2 - b[0] * 1.4),
                 clamp(b[1] * 3)};
