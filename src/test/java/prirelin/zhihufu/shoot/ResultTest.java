@@ -85,11 +85,10 @@ public class ResultTest extends ShootBase {
     }
 
     private UserList customer(String name) throws Exception {
-        JsonArray all = new JsonParser().parse(post("User2/MyUserList", "PageIndex=1&PageSize=30"))
-                .getAsJsonObject().getAsJsonObject("Data").getAsJsonArray("UserList");
-        for (int i = 0; i < all.size(); i++)
-            if (all.get(i).getAsJsonObject().get("Name").getAsString().equals(name))
-                return new Gson().fromJson(all.get(i), UserList.class);
+        JsonElement list = new JsonParser().parse(post("User2/MyUserList", "PageIndex=1&PageSize=30")).getAsJsonObject().get("Data");
+        for (UserList customer : new Gson().fromJson(list, MyUserList.class).UserList)
+            if (customer.Name.equals(name))
+                return customer;
         throw new AssertionError(name);
     }
 

@@ -103,11 +103,11 @@ public abstract class ShootBase extends AppTest {
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
     }
 
-    /** A tap as the user can make it: only once the screen takes touches. */
     protected static void click(Activity screen, int id) throws Exception {
         click(screen.findViewById(id));
     }
 
+    /** A tap as the user can make it: once the screen takes touches. */
     protected static void click(View view) throws Exception {
         waitUntil("touch unlocked", () -> !((BaseActivity) view.getContext()).isLockedTouch);
         view.performClick();
@@ -137,7 +137,6 @@ public abstract class ShootBase extends AppTest {
         return all;
     }
 
-    /** The camera's picture view in ll_shoot_view shows a frame. */
     protected static boolean live(ActivityShoot shoot) {
         LinearLayout view = shoot.findViewById(ll_shoot_view);
         if (view.getChildCount() == 0 || !view.getChildAt(0).isShown())
@@ -157,7 +156,6 @@ public abstract class ShootBase extends AppTest {
         return sum / n;
     }
 
-    /** Text of the white progress dialog showing last. */
     protected static String progressText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
@@ -169,7 +167,6 @@ public abstract class ShootBase extends AppTest {
         return toast == null ? null : ((TextView) toast.getView().findViewById(tv_toast)).getText().toString();
     }
 
-    /** A row of the ChooseList showing last. */
     protected static void choose(int row) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(lv_content);
         list.getAdapter().getView(row, null, list).performClick();
@@ -184,7 +181,6 @@ public abstract class ShootBase extends AppTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(tv_pd_content)).getText().toString();
     }
 
-    /** OK on the prompt showing last. */
     protected static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(tv_pd_ok).performClick();
     }
