@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -19,23 +22,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import prirelin.zhihufu.activity.ActivityMain;
+import prirelin.zhihufu.bean.ShootPhoto;
 import prirelin.zhihufu.common.BaseActivity;
 import prirelin.zhihufu.common.BaseActivityManager;
+import prirelin.zhihufu.common.BluetoothDeviceUUID;
 import prirelin.zhihufu.common.SaleUserIDTooth;
 import prirelin.zhihufu.database.DatabaseHelper;
+import prirelin.zhihufu.view.XFBlueToothState;
+import prirelin.zhihufulib.ovcamera.ZHFFileUtils;
 import standin.device.StandInCamera;
 import standin.device.StandInDevice;
 import standin.server.StandInServer;
@@ -47,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the app's tests: the stand-in server and camera run on loopback for the whole sandbox
  * (the app reads their address from system properties when HttpAddress loads), devices are started
- * per test. Helpers open screens the way the app starts them and wait on the main looper.
+ * per test. Helpers open screens the way the app starts them and wait on the main looper; every
+ * screen opened here is ended after its test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -78,8 +93,8 @@ public abstract class AppTest {
     /**
      * The phone as a new process would find it: screens left by an earlier test are ended (their
      * timers and subscriptions would reach this one), EventBus' main-thread poster gets its message
-     * anew (the looper dropped it when the last test ended), Glide and the user database start
-     * afresh.
+     * anew (the looper dropped it when the last test ended), Glide, the user database and the
+     * cached bound device start afresh.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -89,14 +104,21 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         DatabaseHelper.closeDatabase();
+        BluetoothDeviceUUID.clearBluetoothDeviceUUID(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopDevicesAndScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--)
-            opened.get(i).pause().stop().destroy();
+        endScreens();
         for (StandInDevice device : devices)
             device.stop();
+    }
+
+    /** Ends every screen opened so far (the last opened first), as Android ends them. */
+    protected void endScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--)
+            opened.get(i).pause().stop().destroy();
+        opened.clear();
     }
 
     /** A started stand-in device whose advertised name the phone's Bluetooth cache knows. */
@@ -123,6 +145,21 @@ public abstract class AppTest {
         return id;
     }
 
+    /** The phone keeps this device as its bound one, as login or the bind step store it. */
+    protected void storeBoundDevice(String name, String bindId) {
+        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, name);
+        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, bindId);
+    }
+
+    /** The main screen once it has found and linked the bound device (its Bluetooth bar shows "test"). */
+    protected ActivityMain linkedMain(String name, String bindId) throws Exception {
+        storeBoundDevice(name, bindId);
+        ActivityMain main = open(ActivityMain.class);
+        XFBlueToothState state = main.findViewById(R.id.xfbts_main);
+        waitUntil("the device linked", () -> state.getType() == 1);
+        return main;
+    }
+
     /** A POST to the stand-in server as the logged-in user (the session fields added as HttpUtils adds them). */
     protected String post(String path, String form) throws Exception {
         if (SaleUserIDTooth.Login(app))
@@ -141,10 +178,16 @@ public abstract class AppTest {
         return sb.toString();
     }
 
-    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
+    /** Opens the screen as open() does and gives its controller, for a test that takes it through pause and resume. */
+    protected <A extends Activity> ActivityController<A> openController(Class<A> cls, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
         opened.add(controller);
-        return controller.get();
+        return controller;
+    }
+
+    /** Opens the screen; it is ended after the test. */
+    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
+        return openController(cls, intent).get();
     }
 
     protected <A extends Activity> A open(Class<A> cls) {
@@ -171,19 +214,73 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits for the screen the app starts next (from any context) and opens it. */
-    protected Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil(expected.getSimpleName() + " to start", () -> {
+    /** Waits for the app to start a screen of that class (from any context), without opening it. */
+    protected Intent started(Activity from, Class<? extends Activity> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitUntil(cls.getSimpleName() + " to start", () -> {
             Intent i = shadowOf(app).getNextStartedActivity();
             if (i == null && from != null)
                 i = shadowOf(from).getNextStartedActivity();
-            if (i != null && !i.getComponent().getClassName().equals(expected.getName()))
-                i = null;
-            started[0] = i;
-            return i != null;
+            if (i != null && i.getComponent().getClassName().equals(cls.getName()))
+                found[0] = i;
+            return found[0] != null;
         });
-        assertNotNull(started[0]);
-        return open(expected, started[0]);
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    /** The same, for a screen the app starts from its own context. */
+    protected Intent started(Class<? extends Activity> cls) throws Exception {
+        return started(null, cls);
+    }
+
+    /** Waits for the screen the app starts next (from any context) and opens it. */
+    protected Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
+        return open(expected, started(from, expected));
+    }
+
+    protected static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest toast (its own view's line, or its plain text); null when none was shown. */
+    protected static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null)
+            return null;
+        return t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView(), R.id.tv_toast);
+    }
+
+    /** Waits until the latest toast says this text. */
+    protected static void waitForToast(String text) throws Exception {
+        waitUntil("the toast " + text, () -> text.equals(toast()));
+    }
+
+    /** OK on the latest prompt. */
+    protected static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pd_ok).performClick();
+    }
+
+    /** An RGB and a PL frame from the camera, saved where the shutter saves them. */
+    protected static ShootPhoto shot(String name) throws Exception {
+        ShootPhoto photo = new ShootPhoto();
+        photo.picRgb = ZHFFileUtils.ZHFTemp() + name + "rgb";
+        photo.picPl = ZHFFileUtils.ZHFTemp() + name + "pl";
+        String camera = "http://127.0.0.1:" + System.getProperty("zhihufu.camera.port") + "/";
+        for (String[] light : new String[][]{{"1", photo.picPl}, {"0", photo.picRgb}}) {
+            new URL(camera + "led?v=" + light[0]).openStream().close();
+            try (InputStream in = new URL(camera + "frame?w=640").openStream()) {
+                Files.copy(in, Paths.get(light[1]), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return photo;
     }
 }

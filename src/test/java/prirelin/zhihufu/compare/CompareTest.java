@@ -1,7 +1,6 @@
 package prirelin.zhihufu.compare;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,16 +14,10 @@ import com.makeramen.roundedimageview.RoundedDrawable;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -46,9 +39,6 @@ import prirelin.zhihufu.bean.DistinguishResultList;
 import prirelin.zhihufu.bean.MyCompare;
 import prirelin.zhihufu.bean.ShootPhoto;
 import prirelin.zhihufu.bean.ViewPhotoModel;
-import prirelin.zhihufu.common.BaseActivity;
-import prirelin.zhihufu.common.BaseActivityManager;
-import prirelin.zhihufu.common.BluetoothDeviceUUID;
 import prirelin.zhihufu.eventbus.BaseEventActivity;
 import prirelin.zhihufu.eventbus.BaseEventActivityCompare;
 import prirelin.zhihufulib.bluetooth.ZHFBlueToothUtils;
@@ -65,53 +55,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the before/after compare tool, from the main screen's menu to the compare result. */
 public class CompareTest extends AppTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private StandInDevice device;
-
-    /**
-     * Screens left alive by earlier tests keep their timers: a main screen would go on posting its
-     * connection state to the compare screen. They are ended first (whatever they throw). Then the
-     * default EventBus is renewed: Robolectric empties the main looper between tests, and an event
-     * posted from another thread that was still waiting there leaves EventBus's main-thread poster
-     * marked busy for good, so no such event would reach a screen again.
-     */
-    @Before
-    public void renewScreensAndEventBus() throws Exception {
-        for (BaseActivity a : new ArrayList<>(BaseActivityManager.baseActivities))
-            try {
-                if (!a.isDestroyed())
-                    new Instrumentation().callActivityOnDestroy(a);
-            } catch (RuntimeException ignored) {
-            }
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
-    @Override
-    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
-        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-    @After
-    public void destroyScreens() {
-        for (ActivityController<?> c : opened)
-            if (!c.get().isDestroyed())
-                c.pause().stop().destroy();
-    }
 
     /** The main screen with a bound stand-in device that it finds and links over Bluetooth. */
     private ActivityMain connectedMain() throws Exception {
         loginAs(newPhone());
         String bindId = "C" + System.nanoTime() % 100000;
         device = device("ZHF-C", bindId);
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, "ZHF-C");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, bindId);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityMain main = open(ActivityMain.class);
-        waitUntil("the device to link", () -> ZHFBlueToothUtils.getBlueToothConnectStatus(device.getAddress()));
+        ActivityMain main = linkedMain("ZHF-C", bindId);
         pass(300);
         return main;
     }
@@ -157,10 +109,6 @@ public class CompareTest extends AppTest {
         v.performClick();
     }
 
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static File temp(String name) {
         return new File(ZHFFileUtils.ZHFTemp() + name);
     }
@@ -173,17 +121,6 @@ public class CompareTest extends AppTest {
                 out.write(b, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** A shot left in the temp folder by an earlier session: an RGB and a PL frame from the camera. */
-    private static void saved(String name) throws Exception {
-        String cam = "http://127.0.0.1:" + System.getProperty("zhihufu.camera.port") + "/";
-        for (int led = 0; led < 2; led++) {
-            get(cam + "led?v=" + led);
-            try (FileOutputStream out = new FileOutputStream(temp(name + (led == 0 ? "rgb" : "pl")))) {
-                out.write(get(cam + "frame?w=640"));
-            }
-        }
     }
 
     private static MyCompare entry(int type, int[] dimensions, int[] levels) {
@@ -213,10 +150,6 @@ public class CompareTest extends AppTest {
         return ((ViewGroup) a.findViewById(R.id.ll_compare_result_add)).getChildAt(i);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The arrow image a row asks for once it has loaded (0 when hidden). Glide keeps the request's model private. */
     private static int arrow(View row) throws Exception {
         ImageView iv = row.findViewById(R.id.iv_compare_result_right);
@@ -231,14 +164,14 @@ public class CompareTest extends AppTest {
 
     @Test
     public void compareOpensOnlyWhileTheDeviceIsConnected() throws Exception {
-        saved("Compare1");
-        saved("Compare2");
+        shot("Compare1");
+        shot("Compare2");
         ActivityMain main = connectedMain();
         device.goAway();
         waitUntil("the link to drop", () -> !ZHFBlueToothUtils.getBlueToothConnectStatus(device.getAddress()));
         pass(300);
         main.findViewById(R.id.ll_main_more_compare).performClick();
-        assertEquals(main.getString(R.string.请确定设备已连接), ShadowToast.getTextOfLatestToast().toString());
+        assertEquals(main.getString(R.string.请确定设备已连接), toast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         device.comeBack();
@@ -278,8 +211,8 @@ public class CompareTest extends AppTest {
 
     @Test
     public void deletingAPhotoRemovesItsFiles() throws Exception {
-        saved("Compare1");
-        saved("Compare2");
+        shot("Compare1");
+        shot("Compare2");
         ActivityCompare compare = open(ActivityCompare.class);
         click(compare, R.id.iv_compare_after_delete);
         assertFalse(temp("Compare2rgb").exists() || temp("Compare2pl").exists());
@@ -296,8 +229,8 @@ public class CompareTest extends AppTest {
     @Test
     public void compareSendsBothPairsAndOpensTheResult() throws Exception {
         loginAs(newPhone());
-        saved("Compare1");
-        saved("Compare2");
+        shot("Compare1");
+        shot("Compare2");
         String[] names = {"Compare1rgb", "Compare1pl", "Compare2rgb", "Compare2pl"};
         byte[][] photos = new byte[4][];
         for (int i = 0; i < 4; i++)
@@ -364,8 +297,8 @@ public class CompareTest extends AppTest {
     @Test
     public void slotsOpenInOrderAndCompareNeedsBothPhotos() throws Exception {
         // An after shot without a before shot, or half a pair, is not restored.
-        saved("Compare2");
-        saved("Compare1");
+        shot("Compare2");
+        shot("Compare1");
         temp("Compare1pl").delete();
         ActivityCompare compare = open(ActivityCompare.class);
         assertFalse(shown(compare, R.id.riv_compare_top) || shown(compare, R.id.riv_compare_after));
@@ -375,12 +308,12 @@ public class CompareTest extends AppTest {
         // Without a connected device a slot does not open the camera: the screen closes.
         new BaseEventActivity(-100, 2).post();
         click(compare, R.id.fl_compare_top);
-        assertEquals(compare.getString(R.string.请确定设备已连接), ShadowToast.getTextOfLatestToast().toString());
+        assertEquals(compare.getString(R.string.请确定设备已连接), toast());
         assertTrue(compare.isFinishing());
         assertNull(shadowOf(compare).getNextStartedActivity());
 
         // Deleting the before photo keeps the after photo but closes its slot; a new before photo opens both.
-        saved("Compare1");
+        shot("Compare1");
         compare = open(ActivityCompare.class);
         ShootPhoto after = new ShootPhoto();
         after.picRgb = temp("Compare2rgb").getPath();
@@ -391,7 +324,7 @@ public class CompareTest extends AppTest {
         assertTrue(shown(compare, R.id.riv_compare_after));
         assertFalse(compare.findViewById(R.id.fl_compare_after).isEnabled());
         assertFalse(compare.findViewById(R.id.tv_compare_result).isEnabled());
-        saved("Compare1");
+        shot("Compare1");
         ShootPhoto before = new ShootPhoto();
         before.picRgb = temp("Compare1rgb").getPath();
         before.picPl = temp("Compare1pl").getPath();
@@ -402,8 +335,8 @@ public class CompareTest extends AppTest {
 
     @Test
     public void aFailedCompareKeepsThePhotosAndBadResultsGoBack() throws Exception {
-        saved("Compare1");
-        saved("Compare2");
+        shot("Compare1");
+        shot("Compare2");
         ActivityCompare compare = open(ActivityCompare.class);
         temp("Compare2pl").delete();
         click(compare, R.id.tv_compare_result);

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
@@ -23,10 +22,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -58,7 +55,6 @@ import prirelin.zhihufu.bean.MyUserList;
 import prirelin.zhihufu.bean.UserList;
 import prirelin.zhihufu.common.HttpAddress;
 import prirelin.zhihufu.common.SaleUserIDTooth;
-import prirelin.zhihufu.database.DatabaseHelper;
 import prirelin.zhihufu.eventbus.BaseEventActivity;
 import prirelin.zhihufu.eventbus.BaseEventActivityUserIndex;
 import prirelin.zhihufu.http.HttpUtils;
@@ -79,17 +75,8 @@ public class CustomerTest extends AppTest {
     private long saleUserId;
 
     @Before
-    public void loggedInWithSdCard() throws Exception {
-        // The host's part: the phone's SD card is mounted (Robolectric says "removed"), so the app's
-        // files go to this test's external dir; Glide starts afresh as in a new process, with its
-        // disk cache there too. Main, where login leads, drops the last user's database; screens
-        // opened here directly need the same.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
+    public void loggedIn() throws Exception {
         saleUserId = loginAs(newPhone());
-        DatabaseHelper.closeDatabase();
     }
 
     @Test
@@ -136,7 +123,7 @@ public class CustomerTest extends AppTest {
     public void mainSearchesOpensAndKeepsRecentCustomers() throws Exception {
         UserList li = customer("李雷");
         customer("韩梅梅");
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityController<ActivityMain> controller = openController(ActivityMain.class, new Intent(app, ActivityMain.class));
         ActivityMain main = controller.get();
         ListView recent = main.findViewById(R.id.lv_main_history);
         assertEquals(0, rows(recent));
@@ -156,7 +143,6 @@ public class CustomerTest extends AppTest {
         assertEquals(li.UserCode, ((UserList) index.getIntent().getSerializableExtra("serialmodel")).UserCode);
         main.findViewById(R.id.ll_main_userlist).performClick();
         next(main, ActivityUserList.class);
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -241,8 +227,8 @@ public class CustomerTest extends AppTest {
         ((EditText) detail.findViewById(R.id.et_user_detail_remark)).setText("常客");
         chooseGender(detail, 1);
         chooseYear(detail, 1985);
-        assertEquals(app.getString(R.string.女), text(detail.getWindow().getDecorView(), R.id.tv_user_detail_gender));
-        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1985), text(detail.getWindow().getDecorView(), R.id.tv_user_detail_age));
+        assertEquals(app.getString(R.string.女), text(detail, R.id.tv_user_detail_gender));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1985), text(detail, R.id.tv_user_detail_age));
         detail.findViewById(R.id.tv_wt_right).performClick();
         waitUntil("the save", detail::isFinishing);
         UserList saved = users("")[0];
@@ -281,7 +267,7 @@ public class CustomerTest extends AppTest {
         Activity detail = openDetail(customer("刘洋"));
         detail.findViewById(R.id.ll_user_detail_code).performClick();
         Activity code = next(detail, ActivityUserCode.class);
-        assertEquals(String.format(app.getString(R.string.获取的测验报告), "刘洋"), text(code.getWindow().getDecorView(), R.id.tv_user_code_name));
+        assertEquals(String.format(app.getString(R.string.获取的测验报告), "刘洋"), text(code, R.id.tv_user_code_name));
         byte[] jpeg = Files.readAllBytes(qrFile("刘洋").toPath());
         assertEquals(0xFFD8, (jpeg[0] & 255) << 8 | jpeg[1] & 255);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
@@ -465,12 +451,8 @@ public class CustomerTest extends AppTest {
         lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String title(Activity a) {
-        return text(a.getWindow().getDecorView(), R.id.tv_wt_title);
+        return text(a, R.id.tv_wt_title);
     }
 
     /** Pulls the list up at its bottom, as a finger does. */

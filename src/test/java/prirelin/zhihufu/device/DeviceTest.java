@@ -3,29 +3,21 @@ package prirelin.zhihufu.device;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.inuker.bluetooth.library.model.BleGattProfile;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -36,8 +28,6 @@ import prirelin.zhihufu.activity.ActivityBlueToothBindFinal;
 import prirelin.zhihufu.activity.ActivityDeviceDetail;
 import prirelin.zhihufu.activity.ActivityMain;
 import prirelin.zhihufu.activity.ActivityWelcome;
-import prirelin.zhihufu.common.BaseActivity;
-import prirelin.zhihufu.common.BaseActivityManager;
 import prirelin.zhihufu.common.BluetoothDeviceUUID;
 import prirelin.zhihufu.utils.SPUtils;
 import prirelin.zhihufu.view.XFBlueToothState;
@@ -54,35 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 4: bind the Bluetooth camera, keep the link on the main screen, show its state, unbind. */
 public class DeviceTest extends AppTest {
     private static int ids;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /**
-     * Screens left by earlier tests would keep posting the 200 ms events into this one. And when a
-     * test ends, the looper drops the message of EventBus's main-thread poster, which then never
-     * delivers an event posted from another thread again: it is sent anew.
-     */
     @Before
-    public void freshPhone() {
-        for (BaseActivity a : new ArrayList<>(BaseActivityManager.baseActivities))
-            ReflectionHelpers.callInstanceMethod(Activity.class, a, "performDestroy");
-        ((Handler) ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster")).sendEmptyMessage(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothDeviceUUID.clearBluetoothDeviceUUID(app);
+    public void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After
-    public void closeScreens() {
-        for (ActivityController<?> c : opened)
-            c.pause().stop().destroy();
+    public void stopSearch() {
         ZHFBlueToothUtils.stopSearchBlueTooth();
-    }
-
-    @Override
-    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
-        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
     }
 
     /** A bind id no other test uses (the server gives a device one owner). */
@@ -90,23 +60,8 @@ public class DeviceTest extends AppTest {
         return "I4D" + (++ids) + "X";
     }
 
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int state(ActivityMain main) {
         return ((XFBlueToothState) main.findViewById(R.id.xfbts_main)).getType();
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null)
-            return null;
-        return t.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) t.getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     private static View row(ListView list, int i, int id) {
@@ -136,11 +91,7 @@ public class DeviceTest extends AppTest {
     private ActivityMain mainLinkedTo(String name, String id) throws Exception {
         loginAs(newPhone());
         post("User2/DeviceBind", "Mac=" + id + "&Name=" + name);
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, name);
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, id);
-        ActivityMain main = open(ActivityMain.class);
-        waitUntil("the link", () -> state(main) == 1);
-        return main;
+        return linkedMain(name, id);
     }
 
     @Test
@@ -181,7 +132,7 @@ public class DeviceTest extends AppTest {
         waitUntil("both listed", () -> list.getAdapter().getCount() == 2);
         far.goAway();
         row(list, 1, R.id.ll_a_bluetooth_bind).performClick();
-        waitUntil("连接失败", () -> app.getString(R.string.连接失败).equals(toast()));
+        waitForToast(app.getString(R.string.连接失败));
 
         row(list, 0, R.id.ll_a_bluetooth_bind).performClick();
         Activity step = next(bind, ActivityBlueToothBindFinal.class);
@@ -205,7 +156,7 @@ public class DeviceTest extends AppTest {
         assertTrue(app.getResources().openRawResource(2131099648).read() >= 0);
         // A write that fails (the camera went away) ends the step.
         camera.goAway();
-        waitUntil("绑定失败", () -> app.getString(R.string.绑定失败).equals(toast()));
+        waitForToast(app.getString(R.string.绑定失败));
         assertTrue(step.isFinishing());
 
         camera.comeBack();
@@ -248,8 +199,7 @@ public class DeviceTest extends AppTest {
         // The account's camera is now another unit of the model this phone had: the start takes it from the server.
         loginAs(newPhone());
         post("User2/DeviceBind", "Mac=" + id + "&Name=ZHF-S6");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, "ZHF-S6");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, "OLD" + id);
+        storeBoundDevice("ZHF-S6", "OLD" + id);
         Activity welcome = open(ActivityWelcome.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         pass(2100);
         ActivityMain main = (ActivityMain) next(welcome, ActivityMain.class);
@@ -325,7 +275,7 @@ public class DeviceTest extends AppTest {
         TextView unbind = (TextView) row(choices, 0, R.id.tv_item_choose);
         assertEquals(app.getString(R.string.解除绑定), unbind.getText().toString());
         unbind.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pd_ok).performClick();
+        confirm();
         waitUntil("main unbound", () -> state(main) == 0);
         assertFalse(myDevices().contains(id));
         assertTrue(detail.isFinishing());

@@ -11,11 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +27,6 @@ import prirelin.zhihufu.activity.ActivityShoot;
 import prirelin.zhihufu.activity.ActivityView;
 import prirelin.zhihufu.bean.DefineModel;
 import prirelin.zhihufu.bean.ShootPhoto;
-import prirelin.zhihufu.common.BluetoothDeviceUUID;
-import prirelin.zhihufu.database.DatabaseHelper;
 import prirelin.zhihufu.utils.TimeUtils;
 import prirelin.zhihufu.view.MRadioGroupView;
 import prirelin.zhihufu.view.XFPrompt;
@@ -56,30 +50,12 @@ public class DoctorTest extends AppTest {
             {R.id.activity_define_white0, R.id.activity_define_white1, R.id.activity_define_white2, R.id.activity_define_white3, R.id.activity_define_white4},
             {R.id.activity_define_elastic0, R.id.activity_define_elastic1, R.id.activity_define_elastic2, R.id.activity_define_elastic3, R.id.activity_define_elastic4}};
     private String phone;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Opens as AppTest does, keeping the controller so that the screen is destroyed after the test. */
-    @Override
-    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** Screens end as Android ends them, so their timers, video and event subscriptions stop. */
-    @After
-    public void destroyScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--)
-            opened.get(i).pause().stop().destroy();
-    }
 
     /** A new doctor account, logged in, with its own history database. */
     private long doctor() throws Exception {
         phone = newPhone();
         server.addDoctor(phone);
-        long id = loginAs(phone);
-        DatabaseHelper.closeDatabase();
-        return id;
+        return loginAs(phone);
     }
 
     /** A local record saved as the shoot saves it, with its photo files ("shots" pairs). */
@@ -143,10 +119,6 @@ public class DoctorTest extends AppTest {
         return ((ListView) view(main, R.id.lv_main_history)).getChildAt(i).findViewById(R.id.ll_adoctorlist);
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
     @Test
     public void mainShowsLocalDoctorRecordsInsteadOfCustomers() throws Exception {
         doctor();
@@ -176,12 +148,8 @@ public class DoctorTest extends AppTest {
         String bindId = "d" + System.nanoTime() % 100000;
         device("ZHF-D", bindId);
         post("User2/DeviceBind", "Mac=" + bindId + "&Name=ZHF-D");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, "ZHF-D");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, bindId);
-        ActivityMain main = open(ActivityMain.class);
-        View test = view(main, R.id.tv_w_bluetooth_state_test);
-        waitUntil("the device to connect", () -> test.getVisibility() == View.VISIBLE);
-        test.performClick();
+        ActivityMain main = linkedMain("ZHF-D", bindId);
+        view(main, R.id.tv_w_bluetooth_state_test).performClick();
         ActivityShoot shoot = (ActivityShoot) next(main, ActivityShoot.class);
         // Fixed to the doctor sequence: no single-shot tab.
         assertEquals(View.INVISIBLE, view(shoot, R.id.tv_shoot_right).getVisibility());
@@ -252,7 +220,7 @@ public class DoctorTest extends AppTest {
         post("User2/GetVerificationCode", "Mobile=" + phone + "&nationCode=86");
         post("User2/Verify", "Mobile=" + phone + "&nationCode=86&Code=" + server.getLastSmsCode());
         view(d, R.id.activity_define_upload).performClick();
-        waitUntil("the refusal", () -> "登录已失效，请重新登录".equals(toast()));
+        waitForToast("登录已失效，请重新登录");
         assertEquals(0, DefineModel.getBeans(app).get(0).status);
         assertTrue(view(d, R.id.activity_define_upload).isEnabled());
         assertFalse(d.isFinishing());

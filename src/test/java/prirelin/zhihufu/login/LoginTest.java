@@ -12,18 +12,12 @@ import android.widget.TextView;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -49,40 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Login and account: SMS code, log in, country code, session, log out, forced logout, language, back. */
 public class LoginTest extends AppTest {
-    private final List<ActivityController<ActivityMain>> mains = new ArrayList<>();
-
-    @After
-    public void closeMains() {
-        for (ActivityController<ActivityMain> c : mains)
-            c.pause().stop().destroy();
-    }
-
-    private ActivityMain main() {
-        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup();
-        mains.add(c);
-        return c.get();
-    }
-
     private static TextView view(Activity a, int id) {
         return (TextView) a.findViewById(id);
-    }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Waits for the app to start a screen of that class (from any context), without opening it. */
-    private Intent started(Activity from, Class<? extends Activity> cls) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " to start", () -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i == null)
-                i = shadowOf(from).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName()))
-                found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** A custom message through the push stand-in, handled on the main looper. */
@@ -271,13 +233,12 @@ public class LoginTest extends AppTest {
     @Test
     public void logOutClearsSessionAndDeviceAndOpensLogin() throws Exception {
         long id = loginAs(newPhone());
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, "ZHF-OUT");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, "0A0B");
-        ActivityMain main = main();
+        storeBoundDevice("ZHF-OUT", "0A0B");
+        ActivityMain main = open(ActivityMain.class);
         assertTrue(DatabaseHelper.getDatabase(app).getPath().endsWith(id + "history.db"));
         main.findViewById(R.id.iv_main_more).performClick();
         main.findViewById(R.id.ll_main_more_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pd_ok).performClick();
+        confirm();
         started(main, ActivityLogin.class);
         assertFalse(SaleUserIDTooth.Login(app));
         assertEquals("", SaleUserIDTooth.getLoginKey(app));
@@ -290,7 +251,7 @@ public class LoginTest extends AppTest {
     @Test
     public void forcedLogoutByPushOpensLoginWithPromptOnce() throws Exception {
         loginAs(newPhone());
-        ActivityMain main = main();
+        ActivityMain main = open(ActivityMain.class);
         push("{\"MessageType\":\"-1\"}");
         Intent intent = started(main, ActivityLogin.class);
         assertTrue((Boolean) SPUtils.get(app, "XFIsXiaXian", false));
@@ -322,7 +283,7 @@ public class LoginTest extends AppTest {
     @Test
     public void languageChoiceIsStoredAndRestartsInThatLanguage() throws Exception {
         loginAs(newPhone());
-        ActivityMain main = main();
+        ActivityMain main = open(ActivityMain.class);
         main.findViewById(R.id.iv_main_more).performClick();
         main.findViewById(R.id.ll_main_more_language).performClick();
         ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);

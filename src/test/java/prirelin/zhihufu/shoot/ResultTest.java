@@ -23,7 +23,6 @@ import prirelin.zhihufu.bean.*;
 import prirelin.zhihufu.common.*;
 import prirelin.zhihufu.utils.*;
 import prirelin.zhihufu.view.XFBlueToothState;
-import prirelin.zhihufulib.ovcamera.ZHFFileUtils;
 
 import static org.junit.Assert.*;
 import static prirelin.zhihufu.R.id.*;

@@ -6,66 +6,33 @@ import android.content.*;
 import android.graphics.*;
 import android.graphics.drawable.*;
 import android.net.wifi.*;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
-import java.net.*;
-import java.nio.file.*;
-import java.util.*;
 
 import prirelin.zhihufu.AppTest;
 import prirelin.zhihufu.activity.*;
-import prirelin.zhihufu.bean.*;
 import prirelin.zhihufu.common.*;
-import prirelin.zhihufu.view.XFBlueToothState;
 import prirelin.zhihufulib.ovcamera.ZHFFileUtils;
 import standin.device.StandInDevice;
 
 import static org.robolectric.Shadows.shadowOf;
 import static prirelin.zhihufu.R.id.*;
 
-/** Helpers of the shooting tests: a linked device, the camera screen, dialogs, toasts, photos. */
+/** Helpers of the shooting tests: a linked device, the camera screen, dialogs, photos. */
 public abstract class ShootBase extends AppTest {
     static final String[] AREAS = {"forehead", "leftface", "rightface", "nose", "chin"};
     private static int ids;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     protected StandInDevice device;
     protected String bindId;
 
-    @Before
-    public void freshProcess() throws Exception {
-        // The sandbox keeps the app's statics between tests: a message the main looper dropped at
-        // the end of a test would block the bus's main-thread deliveries, and old screens stay listed.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        BaseActivityManager.baseActivities.clear();
-        BluetoothDeviceUUID.clearBluetoothDeviceUUID(app);
-    }
-
-    @Override
-    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     @After
-    public void closeScreens() {
+    public void resumeCameraStream() {
         camera.resumeStream();
-        for (ActivityController<?> screen : screens)
-            screen.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A logged-in user whose bound device ActivityMain has found and linked (the test button shows). */
@@ -73,12 +40,7 @@ public abstract class ShootBase extends AppTest {
         loginAs(newPhone());
         bindId = "S6" + (++ids);
         device = device("ZHF", bindId);
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, "ZHF");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, bindId);
-        ActivityMain main = open(ActivityMain.class);
-        XFBlueToothState state = main.findViewById(xfbts_main);
-        waitUntil("the device linked", () -> state.getType() == 1);
-        return main;
+        return linkedMain("ZHF", bindId);
     }
 
     /** The test button of a linked screen's Bluetooth bar, then connect on the hotspot prompt. */
@@ -113,16 +75,9 @@ public abstract class ShootBase extends AppTest {
         view.performClick();
     }
 
+    /** On screen: the view and its parents visible (AppTest's shown looks at the view alone). */
     protected static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).isShown();
-    }
-
-    protected static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The texts shown in a view and its children, space separated. */
@@ -162,11 +117,6 @@ public abstract class ShootBase extends AppTest {
                 : ((TextView) dialog.findViewById(tv_w_xf_white_progressdialog)).getText().toString();
     }
 
-    protected static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(tv_toast)).getText().toString();
-    }
-
     protected static void choose(int row) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(lv_content);
         list.getAdapter().getView(row, null, list).performClick();
@@ -179,36 +129,5 @@ public abstract class ShootBase extends AppTest {
 
     protected static String promptText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(tv_pd_content)).getText().toString();
-    }
-
-    protected static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(tv_pd_ok).performClick();
-    }
-
-    /** Waits for the app to start cls and returns its intent without opening it. */
-    protected Intent started(Class<?> cls) throws Exception {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " to start", () -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName()))
-                found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** An RGB and a PL frame from the camera, saved where the shutter saves them. */
-    protected static ShootPhoto shot(String name) throws Exception {
-        ShootPhoto photo = new ShootPhoto();
-        photo.picRgb = ZHFFileUtils.ZHFTemp() + name + "rgb";
-        photo.picPl = ZHFFileUtils.ZHFTemp() + name + "pl";
-        String camera = "http://127.0.0.1:" + System.getProperty("zhihufu.camera.port") + "/";
-        for (String[] light : new String[][]{{"1", photo.picPl}, {"0", photo.picRgb}}) {
-            new URL(camera + "led?v=" + light[0]).openStream().close();
-            try (InputStream in = new URL(camera + "frame?w=640").openStream()) {
-                Files.copy(in, Paths.get(light[1]), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        return photo;
     }
 }

@@ -11,11 +11,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,16 +25,12 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import prirelin.zhihufu.AppTest;
 import prirelin.zhihufu.R;
 import prirelin.zhihufu.activity.ActivityMain;
-import prirelin.zhihufu.common.BaseActivity;
-import prirelin.zhihufu.common.BaseActivityManager;
-import prirelin.zhihufu.common.BluetoothDeviceUUID;
 import prirelin.zhihufu.utils.SPUtils;
 import prirelin.zhihufu.utils.appupdate.PromptUpdate;
 import prirelin.zhihufu.utils.bluetoothupdate.BlueToothUpdate;
@@ -53,15 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Updates: the app (PromptUpdate, UpdateChecker), the BLE chip over OTA, the camera core over the hotspot and TCP. */
 public class UpdateTest extends AppTest {
-    private final List<ActivityController<ActivityMain>> mains = new ArrayList<>();
     private String bindId;
 
     @Before
-    public void quietScreens() {
-        // Main screens left by earlier tests keep their timers and EventBus subscriptions: end them.
-        for (BaseActivity a : new ArrayList<>(BaseActivityManager.baseActivities))
-            if (a instanceof ActivityMain)
-                ReflectionHelpers.callInstanceMethod(a, "performDestroy");
+    public void defaultVersions() {
         server.setAppVersion(200, "1.0.0", 1, "", null);
         server.setLanYaVersion("1.0.0", 0, 0, "", null);
         server.setWifiVersion("1.0.0", 0, 0, "", null);
@@ -70,39 +58,28 @@ public class UpdateTest extends AppTest {
     @After
     public void resetServer() {
         closeScreens();
-        server.setAppVersion(200, "1.0.0", 1, "", null);
-        server.setLanYaVersion("1.0.0", 0, 0, "", null);
-        server.setWifiVersion("1.0.0", 0, 0, "", null);
+        defaultVersions();
     }
 
     private void closeScreens() {
         for (Dialog d : ShadowDialog.getShownDialogs())
             d.dismiss();
-        for (ActivityController<ActivityMain> c : mains)
-            c.destroy();
-        mains.clear();
+        endScreens();
     }
 
     /** A logged-in phone with a stand-in device bound (stored as the bind screen stores it). */
     private StandInDevice boundDevice() throws Exception {
         loginAs(newPhone());
         bindId = "U" + newPhone();
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDName(app, "ZHF");
-        BluetoothDeviceUUID.setBluetoothDeviceUUIDUnRealMac(app, bindId);
+        storeBoundDevice("ZHF", bindId);
         return device("ZHF", bindId);
-    }
-
-    private ActivityMain openMain() {
-        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup();
-        mains.add(c);
-        return c.get();
     }
 
     /** Ends the open main screen and its dialogs, and opens it again once its version check has answered. */
     private ActivityMain reopenMain() throws Exception {
         closeScreens();
         SPUtils.put(app, "updatelanya", "");
-        ActivityMain main = openMain();
+        ActivityMain main = open(ActivityMain.class);
         waitUntil("version check", () -> !"".equals(SPUtils.get(app, "updatelanya", "")));
         return main;
     }
@@ -162,7 +139,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void updateCodesRedDotAndTheStoredPromptWhenTheCheckFails() throws Exception {
         loginAs(newPhone());
-        ActivityMain main = openMain();
+        ActivityMain main = open(ActivityMain.class);
         waitUntil("start-up check", () -> !"".equals(SPUtils.get(app, "updatelanya", "")));
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(main.findViewById(R.id.iv_main_more).isSelected());
@@ -174,7 +151,7 @@ public class UpdateTest extends AppTest {
         assertTrue(main.findViewById(R.id.iv_main_more).isSelected());
         assertTrue(main.findViewById(R.id.iv_main_more_new).isSelected());
         closeScreens();
-        offline(this::openMain);
+        offline(() -> open(ActivityMain.class));
         prompt = dialog(PromptUpdate.class);
         assertEquals("3.0.0", text(prompt, R.id.tv_update_version));
         assertFalse(shown(prompt, R.id.tv_update_delete));
@@ -186,14 +163,14 @@ public class UpdateTest extends AppTest {
         prompt.findViewById(R.id.tv_update_delete).performClick();
         assertFalse(prompt.isShowing());
         closeScreens();
-        offline(this::openMain);
+        offline(() -> open(ActivityMain.class));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void appUpdateFromMoreDownloadsAndStartsTheInstaller() throws Exception {
         loginAs(newPhone());
-        ActivityMain main = openMain();
+        ActivityMain main = open(ActivityMain.class);
         waitUntil("start-up check", () -> !"".equals(SPUtils.get(app, "updatelanya", "")));
         byte[] apk = "new app package".getBytes(StandardCharsets.UTF_8);
         server.setAppVersion(303, "2.0.0", 2, "新功能", apk);
@@ -217,7 +194,7 @@ public class UpdateTest extends AppTest {
     public void bleFirmwareGoesOverOtaAndTheDeviceReportsIt() throws Exception {
         StandInDevice device = boundDevice();
         server.setLanYaVersion("1.2.0", 0, 10200, "蓝牙", firmware("ZHFB", 1, 2, 0));
-        openMain();
+        open(ActivityMain.class);
         BlueToothUpdate d = dialog(BlueToothUpdate.class);
         assertTrue(shown(d, R.id.tv_wbu_state1_close));
         d.findViewById(R.id.tv_wbu_state1_download).performClick();
@@ -231,7 +208,7 @@ public class UpdateTest extends AppTest {
     public void coreFirmwareGoesOverTheHotspotAndTcp() throws Exception {
         StandInDevice device = boundDevice();
         server.setWifiVersion("1.1.0", 0, 10100, "核心", firmware("ZHFC", 1, 1, 0));
-        openMain();
+        open(ActivityMain.class);
         FirmwareUpdate d = dialog(FirmwareUpdate.class);
         d.findViewById(R.id.tv_wfu_state1_download).performClick();
         waitUntil("download", () -> shown(d, R.id.ll_wfu_state3));
@@ -248,7 +225,7 @@ public class UpdateTest extends AppTest {
         StandInDevice device = boundDevice();
         device.setBleVersion(1, 2, 3);
         server.setLanYaVersion("1.3.0", 10204, 10300, "", null);
-        openMain();
+        open(ActivityMain.class);
         BlueToothUpdate ble = dialog(BlueToothUpdate.class);
         assertFalse(shown(ble, R.id.tv_wbu_state1_close));
         assertEquals(10203, stored("lanyaversion"));
@@ -274,7 +251,7 @@ public class UpdateTest extends AppTest {
     public void otaRejectedByTheDeviceFailsAndRetries() throws Exception {
         StandInDevice device = boundDevice();
         server.setLanYaVersion("1.2.0", 0, 10200, "", firmware("ZHFC", 1, 2, 0));
-        openMain();
+        open(ActivityMain.class);
         BlueToothUpdate d = dialog(BlueToothUpdate.class);
         d.findViewById(R.id.tv_wbu_state1_download).performClick();
         waitUntil("OTA failure", () -> shown(d, R.id.ll_wbu_state5));
@@ -290,7 +267,7 @@ public class UpdateTest extends AppTest {
     public void coreTransferStatusesPortsAndTimeouts() throws Exception {
         StandInDevice device = boundDevice();
         server.setWifiVersion("1.1.0", 0, 10100, "", firmware("ZHFB", 1, 1, 0));
-        openMain();
+        open(ActivityMain.class);
         FirmwareUpdate d = dialog(FirmwareUpdate.class);
         d.findViewById(R.id.tv_wfu_state1_download).performClick();
         waitUntil("download", () -> shown(d, R.id.ll_wfu_state3));
