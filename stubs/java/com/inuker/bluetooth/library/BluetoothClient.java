@@ -37,7 +37,6 @@ import standin.device.StandInDevice;
 public class BluetoothClient {
     private static final int CONNECTED = 0x10, DISCONNECTED = 0x20;
     private static final Object LOCK = new Object();
-    private static Handler sMain;
     private static final List<BluetoothStateListener> sStateListeners = new ArrayList<>();
     private static final Map<String, List<BleConnectStatusListener>> sStatusListeners = new HashMap<>();
     private static final Map<String, Connection> sConnections = new HashMap<>();
@@ -224,7 +223,7 @@ public class BluetoothClient {
                 }
                 long left = end - SystemClock.uptimeMillis();
                 if (left > 0) {
-                    main().postDelayed(this, Math.min(500, left));
+                    new Handler(Looper.getMainLooper()).postDelayed(this, Math.min(500, left));
                     return;
                 }
                 sSearch = null;
@@ -276,7 +275,7 @@ public class BluetoothClient {
             });
             return;
         }
-        main().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -394,17 +393,9 @@ public class BluetoothClient {
         return service + "/" + character;
     }
 
-    private static Handler main() {
-        synchronized (LOCK) {
-            if (sMain == null) {
-                sMain = new Handler(Looper.getMainLooper());
-            }
-            return sMain;
-        }
-    }
-
+    /** Takes no lock: a device may call back (notify, disconnect) while a write holds LOCK. */
     private static void post(Runnable runnable) {
-        main().post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /** One link to a stand-in device; the device calls back through it. */
