@@ -204,14 +204,20 @@ public class UpdateTest extends AppTest {
         assertArrayEquals(new int[]{1, 2, 0}, device.getBleVersion());
     }
 
-    @Test
-    public void coreFirmwareGoesOverTheHotspotAndTcp() throws Exception {
-        StandInDevice device = boundDevice();
-        server.setWifiVersion("1.1.0", 0, 10100, "核心", firmware("ZHFC", 1, 1, 0));
+    /** The core firmware (version 1.1.0 offered) downloaded by the dialog on the main screen. */
+    private FirmwareUpdate coreDialogDownloaded(String description, byte[] firmware) throws Exception {
+        server.setWifiVersion("1.1.0", 0, 10100, description, firmware);
         open(ActivityMain.class);
         FirmwareUpdate d = dialog(FirmwareUpdate.class);
         d.findViewById(R.id.tv_wfu_state1_download).performClick();
         waitUntil("download", () -> shown(d, R.id.ll_wfu_state3));
+        return d;
+    }
+
+    @Test
+    public void coreFirmwareGoesOverTheHotspotAndTcp() throws Exception {
+        StandInDevice device = boundDevice();
+        FirmwareUpdate d = coreDialogDownloaded("核心", firmware("ZHFC", 1, 1, 0));
         d.findViewById(R.id.tv_wfu_state3_connect).performClick();
         waitUntil("core installed", () -> shown(d, R.id.ll_wfu_state6));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -266,11 +272,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void coreTransferStatusesPortsAndTimeouts() throws Exception {
         StandInDevice device = boundDevice();
-        server.setWifiVersion("1.1.0", 0, 10100, "", firmware("ZHFB", 1, 1, 0));
-        open(ActivityMain.class);
-        FirmwareUpdate d = dialog(FirmwareUpdate.class);
-        d.findViewById(R.id.tv_wfu_state1_download).performClick();
-        waitUntil("download", () -> shown(d, R.id.ll_wfu_state3));
+        FirmwareUpdate d = coreDialogDownloaded("", firmware("ZHFB", 1, 1, 0));
         // The first port of the list is taken: the transfer fails at once.
         ServerSocket busy = null;
         try {
