@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -262,6 +263,13 @@ public abstract class AppTest {
     /** Waits until the latest toast says this text. */
     protected static void waitForToast(String text) throws Exception {
         waitUntil("the toast " + text, () -> text.equals(toast()));
+    }
+
+    /** Row i of the latest choice sheet once the sheet has laid out, as on screen, before a tap. */
+    protected static TextView choice(int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);
+        return list.getChildAt(i).findViewById(R.id.tv_item_choose);
     }
 
     /** OK on the latest prompt. */

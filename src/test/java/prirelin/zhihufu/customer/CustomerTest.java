@@ -405,7 +405,7 @@ public class CustomerTest extends AppTest {
     /** Picks option i (0 男, 1 女) from the gender chooser. */
     private static void chooseGender(Activity detail, int i) throws Exception {
         detail.findViewById(R.id.ll_user_detail_gender).performClick();
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.lv_content), i, R.id.tv_item_choose);
+        choice(i).performClick();
         pass(400);
     }
 

@@ -13,7 +13,6 @@ import com.inuker.bluetooth.library.model.BleGattProfile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -271,8 +270,7 @@ public class DeviceTest extends AppTest {
         main.findViewById(R.id.iv_main_state).performClick();
         Activity detail = next(main, ActivityDeviceDetail.class);
         detail.findViewById(R.id.iv_device_detail_more).performClick();
-        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);
-        TextView unbind = (TextView) row(choices, 0, R.id.tv_item_choose);
+        TextView unbind = choice(0);
         assertEquals(app.getString(R.string.解除绑定), unbind.getText().toString());
         unbind.performClick();
         confirm();

@@ -286,8 +286,7 @@ public class LoginTest extends AppTest {
         ActivityMain main = open(ActivityMain.class);
         main.findViewById(R.id.iv_main_more).performClick();
         main.findViewById(R.id.ll_main_more_language).performClick();
-        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);
-        TextView korean = (TextView) choices.getAdapter().getView(3, null, choices).findViewById(R.id.tv_item_choose);
+        TextView korean = choice(3);
         assertEquals("한국어", korean.getText().toString());
         korean.performClick();
         assertTrue(exits(() -> pass(400)));

@@ -118,8 +118,7 @@ public abstract class ShootBase extends AppTest {
     }
 
     protected static void choose(int row) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(lv_content);
-        list.getAdapter().getView(row, null, list).performClick();
+        choice(row).performClick();
     }
 
     /** How many of the shot's photos, name + "rgb" and + "pl", are on the SD card. */
