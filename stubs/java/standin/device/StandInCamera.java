@@ -14,6 +14,9 @@
  * The picture is a patch of skin: skin tone, pores, pigment spots and redness at fixed places of
  * the patch, a slow drift (the hand moves) and sensor noise that change every frame. RGB shows the
  * skin's gloss and softer colour; PL removes the gloss and shows pigment and redness more strongly.
+ * While the system property "standin.camera.picture" names an image file, that picture is what
+ * lies in front of the camera instead: scaled to the frame, lit as the patch is and with the same
+ * noise. The file is read again when the setting or the file changes.
  *
  * dropStream() closes every connection without an answer (the app sees the video lost) until
  * resumeStream().
@@ -24,8 +27,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -50,6 +56,9 @@ public class StandInCamera {
     private volatile int led = 0;
     private volatile boolean dropped = false;
     private final AtomicInteger frames = new AtomicInteger();
+    private String pictureName;
+    private long pictureTime;
+    private BufferedImage pictureImage;
 
     /**
      * Starts listening on 127.0.0.1 and returns the port.
@@ -121,7 +130,7 @@ public class StandInCamera {
             String w = param(query, "w");
             int width = w == null ? 640 : Math.max(64, Math.min(1600, Integer.parseInt(w)));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(picture(width, width * 3 / 4, led), "jpg", out);
+            ImageIO.write(picture(width, width * 3 / 4, led, chosenPicture()), "jpg", out);
             body = out.toByteArray();
             exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
         } else {
@@ -147,14 +156,45 @@ public class StandInCamera {
         return null;
     }
 
-    private BufferedImage picture(int width, int height, int led) {
+    /**
+     * The picture that "standin.camera.picture" names (null while unset), read again when the
+     * setting or the file's time changes.
+     */
+    private synchronized BufferedImage chosenPicture() throws IOException {
+        String name = System.getProperty("standin.camera.picture");
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        File file = new File(name);
+        if (!name.equals(pictureName) || file.lastModified() != pictureTime) {
+            pictureImage = ImageIO.read(file);
+            pictureName = name;
+            pictureTime = file.lastModified();
+        }
+        return pictureImage;
+    }
+
+    private BufferedImage picture(int width, int height, int led, BufferedImage chosen) {
         int n = frames.incrementAndGet();
         Random noise = new Random(System.nanoTime() ^ n);
         double driftX = 0.02 * Math.sin(n / 7.0), driftY = 0.02 * Math.cos(n / 11.0);
         boolean pl = led == 1;
         int[] pixels = new int[width * height];
+        if (chosen != null) {
+            BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = scaled.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(chosen, 0, 0, width, height, null);
+            g.dispose();
+            scaled.getRGB(0, 0, width, height, pixels, 0, width);
+        }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
+                if (chosen != null) {
+                    int c = pixels[y * width + x];
+                    pixels[y * width + x] = lit((c >> 16) & 255, (c >> 8) & 255, c & 255, x, y, width, height, pl, noise);
+                    continue;
+                }
                 double u = (double) x / width + driftX, v = (double) y / height * 0.75 + driftY;
                 double spot = 0;
                 for (double[] s : SPOTS) {
@@ -176,15 +216,23 @@ public class StandInCamera {
                     g += gloss * 60;
                     b += gloss * 75;
                 }
-                double dx = (double) x / width - 0.5, dy = (double) y / height - 0.5;
-                double light = (pl ? 0.85 : 1.0) * (1 - 0.7 * (dx * dx + dy * dy));
-                double grain = noise.nextGaussian() * 4;
-                pixels[y * width + x] = (clamp(r * light + grain) << 16) | (clamp(g * light + grain) << 8) | clamp(b * light + grain);
+                pixels[y * width + x] = lit(r, g, b, x, y, width, height, pl, noise);
             }
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, width, height, pixels, 0, width);
         return image;
+    }
+
+    /**
+     * The colour at (x, y) under the light: PL a little dimmer, both falling off to the edges,
+     * with the sensor's grain.
+     */
+    private static int lit(double r, double g, double b, int x, int y, int width, int height, boolean pl, Random noise) {
+        double dx = (double) x / width - 0.5, dy = (double) y / height - 0.5;
+        double light = (pl ? 0.85 : 1.0) * (1 - 0.7 * (dx * dx + dy * dy));
+        double grain = noise.nextGaussian() * 4;
+        return (clamp(r * light + grain) << 16) | (clamp(g * light + grain) << 8) | clamp(b * light + grain);
     }
 
     /**

@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -25,7 +26,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import prirelin.zhihufu.AppTest;
 import prirelin.zhihufu.R;
@@ -229,8 +233,15 @@ public class CompareTest extends AppTest {
     @Test
     public void compareSendsBothPairsAndOpensTheResult() throws Exception {
         loginAs(newPhone());
-        shot("Compare1");
-        shot("Compare2");
+        // Before and after: the camera shoots a pale smooth skin, then a dark red coarse one.
+        try {
+            System.setProperty("standin.camera.picture", picture(false));
+            shot("Compare1");
+            System.setProperty("standin.camera.picture", picture(true));
+            shot("Compare2");
+        } finally {
+            System.clearProperty("standin.camera.picture");
+        }
         String[] names = {"Compare1rgb", "Compare1pl", "Compare2rgb", "Compare2pl"};
         byte[][] photos = new byte[4][];
         for (int i = 0; i < 4; i++)
@@ -255,11 +266,26 @@ public class CompareTest extends AppTest {
             assertFalse(name, temp(name).exists());
         ViewGroup rows = result.findViewById(R.id.ll_compare_result_add);
         assertEquals(6, rows.getChildCount());
+        int arrows = 0;
         for (int i = 0; i < 6; i++) {
             assertEquals(got.get(0).LevelInfos[i].DimensionDesc, text(row(result, i), R.id.tv_compare_type_left));
             assertEquals(got.get(0).LevelInfos[i].LevelAbout, text(row(result, i), R.id.tv_compare_result_left));
             assertEquals(got.get(1).LevelInfos[i].LevelAbout, text(row(result, i), R.id.tv_compare_result_right));
+            arrows += arrow(row(result, i)) != 0 ? 1 : 0;
         }
+        assertTrue("the two skins compare with arrows", arrows > 0);
+    }
+
+    /** An image file of skin for the stand-in camera: plain pale, or dark red with a coarse grain. */
+    private static String picture(boolean coarse) throws Exception {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Random grain = new Random(7);
+        for (int y = 0; y < 120; y++)
+            for (int x = 0; x < 160; x++)
+                image.setRGB(x, y, coarse ? (110 + grain.nextInt(90)) << 16 | (40 + grain.nextInt(50)) << 8 | (35 + grain.nextInt(40)) : 0xF2DED2);
+        File file = File.createTempFile("skin", ".png");
+        ImageIO.write(image, "png", file);
+        return file.getPath();
     }
 
     @Test
