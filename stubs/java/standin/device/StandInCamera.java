@@ -166,10 +166,11 @@ public class StandInCamera {
             return null;
         }
         File file = new File(name);
-        if (!name.equals(pictureName) || file.lastModified() != pictureTime) {
+        long time = file.lastModified();
+        if (!name.equals(pictureName) || time != pictureTime) {
             pictureImage = ImageIO.read(file);
             pictureName = name;
-            pictureTime = file.lastModified();
+            pictureTime = time;
         }
         return pictureImage;
     }
