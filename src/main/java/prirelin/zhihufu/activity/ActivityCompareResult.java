@@ -38,9 +38,11 @@ public class ActivityCompareResult extends BaseActivity {
         setContentView(R.layout.activity_compare_result);
         myCompares = (ArrayList<MyCompare>) getIntent().getSerializableExtra("serialmodel");
 
-        // Needs exactly two entries, and the first must have a non-empty LevelInfos. Otherwise it
-        // leaves through onBackPressed, which reopens ActivityCompare.
-        if (myCompares.size() != 2 || myCompares.get(0).LevelInfos == null || myCompares.get(0).LevelInfos.length == 0) {
+        // Needs exactly two entries, the first with a non-empty LevelInfos and the second with one
+        // of the same length. Otherwise it leaves through onBackPressed, which reopens
+        // ActivityCompare.
+        if (myCompares.size() != 2 || myCompares.get(0).LevelInfos == null || myCompares.get(0).LevelInfos.length == 0
+                || myCompares.get(1).LevelInfos == null || myCompares.get(1).LevelInfos.length != myCompares.get(0).LevelInfos.length) {
             onBackPressed();
         } else {
             // setStatusBarColor exists only from API 21.
@@ -87,8 +89,8 @@ public class ActivityCompareResult extends BaseActivity {
         hlh.Photo_pl = myCpmpareRight.photo_pl;
         viewPhotoModels.add(hlh);
 
-        // The row count comes from the left entry only. The right entry's LevelInfos is read at
-        // the same index, so it must be at least as long.
+        // The row count comes from the left entry. The right entry's LevelInfos, checked in
+        // onCreate to be as long, is read at the same index.
         int size = myCpmpareLeft.LevelInfos.length;
         LinearLayout llAdd = (LinearLayout) findViewById(R.id.ll_compare_result_add);
         for (int i = 0; i < size; i++) {

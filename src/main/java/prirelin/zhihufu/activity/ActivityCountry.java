@@ -77,9 +77,8 @@ public class ActivityCountry extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
-        // Errors while closing are ignored.
+        // Both are closed after a failed read too. Errors while closing are ignored.
         try {
             if (in != null) {
                 in.close();

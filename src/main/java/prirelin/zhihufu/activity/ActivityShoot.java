@@ -1459,9 +1459,9 @@ public class ActivityShoot extends BaseActivity {
                     });
                     // Snaps the mode bar after a drag. On release, a check is posted and repeated
                     // every 50 ms until two samples in a row show the same scrollX with no scroll
-                    // event in between. Then a scrollX below 180 selects mode 1 and anything else
-                    // selects mode 2. Example: on a 1080 px wide screen scroll is 360, so
-                    // releasing at scrollX 200 selects mode 2 and scrolls to 360.
+                    // event in between. Then a scrollX below half a tab (scroll / 2) selects mode 1
+                    // and anything else selects mode 2. Example: on a 1080 px wide screen scroll
+                    // is 360, so releasing at scrollX 200 selects mode 2 and scrolls to 360.
                     xfHorizontalScrollView.setOnTouchListener(new View.OnTouchListener() {
                         Handler handler = new Handler() {
                             @Override
@@ -1473,7 +1473,7 @@ public class ActivityShoot extends BaseActivity {
                                     // set by the scroll listener on any movement and cleared after
                                     // every sample.
                                     if (!isScroll && ScrollX == scroller.getScrollX()) {
-                                        if (ScrollX < 180) {
+                                        if (ScrollX < scroll / 2) {
                                             // setSelectType does nothing when the mode is
                                             // unchanged, so the bar is scrolled back into place
                                             // directly here.
@@ -1886,6 +1886,9 @@ public class ActivityShoot extends BaseActivity {
      * message.
      */
     public void onBackPressed(final int type, boolean isError) {
+        // Closing has begun already; its delayed close is not scheduled twice.
+        if (isDestory)
+            return;
         if (llWifiInterrupt != null && llWifiInterrupt.isShown())
             return;
         if (llPassword != null && llPassword.isShown())

@@ -152,6 +152,9 @@ public class ActivityWelcome extends BaseActivity {
         if (c != null && c.getCount() > 0) {
             isInstallShortcut = true;
         }
+        if (c != null) {
+            c.close();
+        }
         return isInstallShortcut;
     }
 

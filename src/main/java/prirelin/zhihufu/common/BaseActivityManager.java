@@ -81,10 +81,15 @@ public class BaseActivityManager {
      */
     public static boolean isAppRunningForeground(Context appContext) {
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task is compared with this app's package.
-        List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
-        if (appContext.getPackageName().equalsIgnoreCase(runningTasks.get(0).baseActivity.getPackageName())) {
-            return true;
+        // The app's own process must be the one in the foreground; the list may be null.
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (appContext.getPackageName().equals(process.processName)
+                        && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    return true;
+                }
+            }
         }
         return false;
     }

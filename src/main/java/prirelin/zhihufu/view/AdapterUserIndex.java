@@ -177,7 +177,7 @@ public class AdapterUserIndex {
         }, null ).Start();
     }
 
-    private void deleteData( final int position, String DistinguishId ) {
+    private void deleteData( final int position, final String DistinguishId ) {
         // A delete is ignored while the previous one's dialog is still showing.
         if( xfProgressDialog == null || !xfProgressDialog.isShowing() ) {
             xfProgressDialog = new XFProgressDialog( baseActivity );
@@ -194,8 +194,14 @@ public class AdapterUserIndex {
                     }
                     if( result.Success ) {
                         baseActivity.ToastShow( result.Message );
-                        // Removes by the row index captured when the row was bound.
-                        distinguishLists.remove( position );
+                        // Removes the row with that id; the index captured when the row was bound
+                        // may be stale by now.
+                        for( int i = 0; i < distinguishLists.size(); i++ ) {
+                            if( DistinguishId.equals( distinguishLists.get( i ).DistinguishId ) ) {
+                                distinguishLists.remove( i );
+                                break;
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                         if( PageIndex == 1 && distinguishLists.size() == 0 ) {
                             tvNull.setVisibility( View.VISIBLE );

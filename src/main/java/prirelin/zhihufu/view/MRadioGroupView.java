@@ -58,6 +58,7 @@ public class MRadioGroupView extends LinearLayout {
         mDatas = a.getTextArray(0);
         // Defaults to 0 when the attribute is not set.
         paddingTopEveryLine = a.getDimension(1, paddingTopEveryLine);
+        a.recycle();
         init();
     }
 
@@ -84,8 +85,8 @@ public class MRadioGroupView extends LinearLayout {
     }
 
     private void generateViewInMultiLine() {
-        // For example, 7 items at 3 per line give 7/3+1=3 rows.
-        int lineCount = mDatas.length / buttonCountInOneLine+1;
+        // For example, 7 items at 3 per line give 3 rows, and 6 items give 2.
+        int lineCount = (mDatas.length + buttonCountInOneLine - 1) / buttonCountInOneLine;
         for (int i = 0; i < lineCount; i++) {
             generateViewInOneLine(i);
         }
@@ -146,8 +147,9 @@ public class MRadioGroupView extends LinearLayout {
 
         if(mDatasLength*oneItemPlace>thisWidth){
             singleLine = false;
-            // For example, items of 100px on a 1080px width fit 10 per line.
-            buttonCountInOneLine = (int) (thisWidth/oneItemPlace);
+            // For example, items of 100px on a 1080px width fit 10 per line. An item wider than
+            // the whole width still gets a line of its own.
+            buttonCountInOneLine = Math.max(1, (int) (thisWidth/oneItemPlace));
         }else {
             singleLine = true;
             buttonCountInOneLine = mDatasLength;

@@ -57,6 +57,7 @@ public class PercentView extends View {
         foreColor = typedArray.getColor(0, foreColor);
         textColor = typedArray.getColor(1, textColor);
         textSize = typedArray.getDimension(2, textSize);
+        typedArray.recycle();
 
         dp15 = ScreenUtils.dip2px(context, 15);
 
@@ -122,7 +123,7 @@ public class PercentView extends View {
             // The baseline at half of the height plus the glyph height centres the first character
             // vertically. For example, a height of 60 and a glyph of 20 give 40.
             canvas.drawText(text,
-                    (thisWidth-rect.width())/2,
+                    thisWidth / 2,
                     (thisHeight + rect.height()) / 2, mTextPaint);
 
         }

@@ -116,7 +116,8 @@ public class XFDeviceDetailView extends FrameLayout {
                             };
 
                     valueAnimator = ValueAnimator.ofFloat(0f, 1f);
-                    // One fade-out and fade-in takes 2500 ms and repeats until the type changes.
+                    // One fade-out and fade-in takes 2500 ms and repeats until the type changes or
+                    // the view is detached.
                     valueAnimator.setDuration(2500);
                     valueAnimator.setInterpolator(new LinearInterpolator());
                     valueAnimator.addUpdateListener(animationUpdateListener);
@@ -132,4 +133,13 @@ public class XFDeviceDetailView extends FrameLayout {
     }
 
     ValueAnimator valueAnimator;
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The blink repeats without end, so it stops when the view leaves its window.
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+    }
 }

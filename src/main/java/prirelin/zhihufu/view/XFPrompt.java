@@ -47,7 +47,8 @@ public class XFPrompt {
         // whether a prompt appeared.
         try {
             if (ccPromptDialog != null && ccPromptDialog.isShowing()) {
-                isClick = true;
+                // The replaced prompt is not cancelled, so its cancel listener does not run.
+                ccPromptDialog.isClick = true;
                 ccPromptDialog.dismiss();
             }
             ccPromptDialog = null;

@@ -376,6 +376,11 @@ public class CompareTest extends AppTest {
         Activity result = result(entry(1, new int[]{1}, new int[]{0}));
         assertTrue(result.isFinishing());
         next(result, ActivityCompare.class);
+        // Nor one whose before entry, listed second, has no levels.
+        MyCompare noLevels = entry(1, new int[]{}, new int[]{});
+        noLevels.LevelInfos = null;
+        Activity noBefore = result(entry(2, new int[]{1}, new int[]{0}), noLevels);
+        assertTrue(noBefore.isFinishing());
     }
 
     @Test

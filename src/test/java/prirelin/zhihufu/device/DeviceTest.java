@@ -1,5 +1,6 @@
 package prirelin.zhihufu.device;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import prirelin.zhihufu.activity.ActivityWelcome;
 import prirelin.zhihufu.common.BluetoothDeviceUUID;
 import prirelin.zhihufu.utils.SPUtils;
 import prirelin.zhihufu.view.XFBlueToothState;
+import prirelin.zhihufu.view.XFDeviceDetailView;
 import prirelin.zhihufulib.bluetooth.ZHFBlueToothUtils;
 import prirelin.zhihufulib.bluetooth.onBlueToothListener;
 import standin.device.StandInDevice;
@@ -260,6 +262,14 @@ public class DeviceTest extends AppTest {
         camera.comeBack();
         detail.findViewById(R.id.tv_device_detail_connect_fail).performClick();
         waitUntil("connected again", () -> !shown(detail, R.id.ll_device_detail_connect) && !shown(detail, R.id.ll_device_detail_connect_fail));
+        // The charging blink ends with the screen.
+        XFDeviceDetailView battery = detail.findViewById(R.id.xfddv_device_detail_sbattery);
+        battery.setTypeAndElectricity(0, 57);
+        battery.setTypeAndElectricity(2, 57);
+        ValueAnimator blink = ReflectionHelpers.getField(battery, "valueAnimator");
+        assertTrue(blink.isStarted());
+        endScreens();
+        assertFalse(blink.isStarted());
     }
 
     @Test

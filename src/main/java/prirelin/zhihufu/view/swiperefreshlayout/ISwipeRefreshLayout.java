@@ -281,11 +281,14 @@ public class ISwipeRefreshLayout extends SwipeRefreshLayout {
                 mListViewFooter.setVisibility(View.VISIBLE);
             }
         } else {
-            // Removal waits 500 ms; a setLoading(true) inside that window does not cancel the
-            // pending removal.
+            // Removal waits 500 ms, and is skipped when a setLoading(true) inside that window
+            // started a new load.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isLoading) {
+                        return;
+                    }
                     if (mListView.getAdapter() instanceof HeaderViewListAdapter) {
                         mListView.removeFooterView(mListViewFooter);
                     } else {
