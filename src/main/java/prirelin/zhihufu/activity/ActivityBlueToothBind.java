@@ -281,8 +281,11 @@ public class ActivityBlueToothBind extends BaseActivity {
                             arrayMap.put("serialmodel", bluetoothDeviceUUID);
                             arrayMap.put("notFromLogin", getIntent().getBooleanExtra("notFromLogin", false));
                             jumpActivity(ActivityBlueToothBindFinal.class, arrayMap);
-                        } else
+                        } else {
+                            // A later tap on the same device connects and checks it again.
+                            bluetoothDeviceUUID.SERVICE = null;
                             ToastShow(R.string.连接失败);
+                        }
                     } else
                         ToastShow(R.string.连接失败);
                 } else {

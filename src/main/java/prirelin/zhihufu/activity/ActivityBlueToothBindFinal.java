@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
+import com.inuker.bluetooth.library.connect.response.BleUnnotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 
 import java.util.UUID;
@@ -292,6 +293,13 @@ public class ActivityBlueToothBindFinal extends BaseActivity {
         }
         // Cancels pending bind retries so sendBind stops once the screen is gone.
         handler.removeCallbacksAndMessages(null);
+        // The bind notification's listener holds this screen; it goes with it.
+        ZHFBlueToothUtils.unNotifyBlueTooth(bluetoothDeviceUUID.RealMac, bluetoothDeviceUUID.SERVICE,
+                bluetoothDeviceUUID.CHARACTER_NOTIFY, new BleUnnotifyResponse() {
+                    @Override
+                    public void onResponse(int code) {
+                    }
+                });
 
     }
 

@@ -549,9 +549,10 @@ public class ActivityMain extends BaseActivity {
                                 ZHFBlueToothUtils.disconnectBlueTooth(bluetoothDeviceUUID.RealMac);
                             } catch (Exception e) {
                             }
-                            // Unlike the other failure paths, this one also calls closeBluetooth
-                            // before the delayed retry.
-                            ZHFBlueToothUtils.closeBluetooth();
+                            // Unlike the other failure paths, this one also drops the phone's cached
+                            // services of the device before the delayed retry, which searches
+                            // again with Bluetooth left on.
+                            ZHFBlueToothUtils.refreshCacheBlueTooth(bluetoothDeviceUUID.RealMac);
                             isLockedTouch = true;
                             new Handler().postDelayed(new Runnable() {
                                 @Override

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 public class BleHelper {
@@ -190,9 +191,14 @@ public class BleHelper {
                                                 synchronized (send.event.lock) {
                                                     send.event.lock.notifyAll();
                                                 }
+                                                // The request has failed; the next ones are read
+                                                // from sendDic again.
+                                                break;
 
                                             } else {
                                                 send.timeOutCount++;
+
+                                                sendData(send);
 
                                                 send.sendTime = System.currentTimeMillis();
                                             }
@@ -311,13 +317,13 @@ public class BleHelper {
                 bleStatus = 0;
             }
 
+            // The old link is dropped; the phone's Bluetooth stays on.
             if (client != null) {
                 client.stopSearch();
-                client.closeBluetooth();
 
                 if (this.connectDevice != null) {
                     if (this.connectDevice.client != null) {
-                        this.connectDevice.client.closeBluetooth();
+                        this.connectDevice.client.disconnect(this.connectDevice.MAC);
                     }
                 }
             }
@@ -328,6 +334,18 @@ public class BleHelper {
             this.connectDevice = connectDevice;
             this.client = new BluetoothClient(context);
             this.connectTimeOut = new Timer();
+            // Not found and linked in time (8 s to search and 8 s to link, as ZHFBlueToothUtils
+            // allows): the connect fails. connectSuccess cancels this.
+            this.connectTimeOut.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    BleBase.this.client.stopSearch();
+                    bleStatus = -2;
+                    if (delegate != null) {
+                        delegate.connectStatus(BleBase.this, bleStatus);
+                    }
+                }
+            }, 16000);
 
             SearchRequest sr = new SearchRequest.Builder()
                     .searchBluetoothLeDevice(9999999)
@@ -383,7 +401,7 @@ public class BleHelper {
             synchronized (bleStatusLock) {
                 destroy();
                 if (connectDevice != null && connectDevice.client != null) {
-                    connectDevice.client.closeBluetooth();
+                    connectDevice.client.disconnect(connectDevice.MAC);
                 }
 
                 if (connectTimeOut != null) {
@@ -423,6 +441,11 @@ public class BleHelper {
                 _sendIndex = sendIndex;
             }
 
+            // Before the services are found there is no send thread: the request fails.
+            if (sendThread == null) {
+                return null;
+            }
+
             BleSend send = new BleSend();
 
             send.cmd = cmd.cmd;
@@ -440,12 +463,16 @@ public class BleHelper {
             send.timeOutCount = 0;
             send.status = 0;
 
-            sendDic.put(_sendIndex, send);
-
-            sendThread.send();
-
+            // The lock is held from before the request is queued until wait releases it, so a reply
+            // or timeout cannot notify before this waits.
             try {
                 synchronized (send.event.lock) {
+                    synchronized (sendDic) {
+                        sendDic.put(_sendIndex, send);
+                    }
+
+                    sendThread.send();
+
                     send.event.lock.wait();
                 }
             } catch (Exception e) {
@@ -729,6 +756,7 @@ public class BleHelper {
             if (delegate != null) {
                 delegate.response(true);
             }
+            return;
         }
 
         connectStatus = 1;
@@ -737,6 +765,10 @@ public class BleHelper {
         device.BindID = BindID;
         device.Name = Name;
 
+        // A previous connection's send thread and link are closed first.
+        if (bleBase != null) {
+            bleBase.close();
+        }
         bleBase = new BleBase(context, new BleBase.BleBaseDelegate() {
             @Override
             public void connectStatus(BleBase base, int status) {
@@ -783,8 +815,11 @@ public class BleHelper {
                 // 没有请求，休眠
                 try {
 
+                    // Checked again under queueLock: a request added since is not waited past.
                     synchronized (queueLock) {
-                        queueLock.wait();
+                        if (queueList.isEmpty()) {
+                            queueLock.wait();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -930,7 +965,6 @@ public class BleHelper {
     public static void StopScan() {
         if (client != null) {
             client.stopSearch();
-            client.closeBluetooth();
             client = null;
         }
     }
@@ -997,7 +1031,7 @@ public class BleHelper {
 
                     if (str != null) {
                         String ssid = str.split(str0)[0];
-                        String password = str.split(str0)[1];
+                        String password = str.split(str0, -1)[1];
 
                         if (delegate != null) {
                             delegate.response(ssid, password, response.status);
@@ -1048,7 +1082,8 @@ public class BleHelper {
         byte[] data = new byte[ssidData.length + passwordData.length + 1];
 
         System.arraycopy(ssidData, 0, data, 0, ssidData.length);
-        System.arraycopy(passwordData, 0, data, ssidData.length, passwordData.length);
+        // A zero byte between them separates SSID and password.
+        System.arraycopy(passwordData, 0, data, ssidData.length + 1, passwordData.length);
 
         BleRequest request = new BleRequest();
         request.cmd = 3;
@@ -1155,7 +1190,7 @@ public class BleHelper {
 
                         if (str != null) {
                             String ssid = str.split(str0)[0];
-                            String password = str.split(str0)[1];
+                            String password = str.split(str0, -1)[1];
 
                             if (delegate != null) {
                                 delegate.response(2, ssid, password, "192.168.2.103", response.status);

@@ -91,8 +91,11 @@ public class ZHFBlueToothUtils {
      * 注册蓝牙监听器
      */
     public static void onBlueToothListener(onBlueToothListener onBlueToothListener) {
-        // Drops the shared client, so this and later calls use a new one; listeners registered on
-        // the old client stay there. Only one listener is kept, replacing any previous.
+        // Drops the shared client, so this and later calls use a new one; the state listener leaves
+        // the old client first. Only one listener is kept, replacing any previous.
+        if (mClient != null) {
+            mClient.unregisterBluetoothStateListener(bluetoothStateListener);
+        }
         mClient = null;
         mOnBlueToothListener = onBlueToothListener;
         getClient().registerBluetoothStateListener(bluetoothStateListener);

@@ -295,7 +295,7 @@ public class DeviceTest extends AppTest {
         assertTrue(camera.isAdvertising());
     }
 
-    /** Profiles other than the camera's: the bind screen wants exactly write(12) + notify in the last service, Main five entries. */
+    /** Profiles other than the camera's: the bind screen wants exactly write(12) + notify in the last service, Main five entries and retries. */
     @Test
     public void profileChecksRejectOtherProfiles() throws Exception {
         ActivityBlueToothBind bind = open(ActivityBlueToothBind.class);
@@ -316,8 +316,10 @@ public class DeviceTest extends AppTest {
         ActivityMain home = open(ActivityMain.class);
         kit = ReflectionHelpers.getStaticField(ZHFBlueToothUtils.class, "mOnBlueToothListener");
         kit.onConnectResponse(0, profile(StandInDevice.OTA_SERVICE, chars(), main, chars(write, 12, notify, 0x10)));
-        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        waitUntil("connect failed", () -> state(home) == 3);
+        // Bluetooth stays on, and the camera is linked all the same.
+        device("ZHF-S10", id);
+        waitUntil("linked", () -> state(home) == 1);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     /** Five failed heartbeat writes (the camera out of range before the link times out) reset the link. */
