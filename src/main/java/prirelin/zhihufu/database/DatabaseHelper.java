@@ -55,10 +55,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only drops the reference without closing it; the next getDatabase opens a fresh helper,
-     * named from the current user id.
+     * Closes the open database and drops it; the next getDatabase opens a fresh helper, named from
+     * the current user id.
      */
     public static void closeDatabase() {
+        if (db != null) {
+            db.close();
+        }
         db = null;
     }
 }

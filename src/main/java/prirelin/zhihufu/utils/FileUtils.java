@@ -146,14 +146,12 @@ public class FileUtils {
     public static byte[] getbtyes(String fileName) {
         byte[] bs = null;
 
-        try {
-            FileInputStream _fis = new FileInputStream(fileName);
+        try (FileInputStream _fis = new FileInputStream(fileName)) {
             // The buffer is sized from available() and filled by one read. OutOfMemoryError on a
-            // large file, or any I/O error, gives null.
+            // large file, or any I/O error, gives null; the file is closed either way.
             bs = new byte[_fis.available()];
 
             _fis.read(bs);
-            _fis.close();
 
         } catch (OutOfMemoryError e) {
             bs = null;
@@ -184,9 +182,9 @@ public class FileUtils {
             File _f = new File(new File(fileName).getParent());
             _f.mkdirs();
 
-            FileOutputStream _fos = new FileOutputStream(fileName);
-            _fos.write(Data);
-            _fos.close();
+            try (FileOutputStream _fos = new FileOutputStream(fileName)) {
+                _fos.write(Data);
+            }
 
             b = true;
 
@@ -213,11 +211,11 @@ public class FileUtils {
                 return null;
             }
 
-            FileInputStream _fis = new FileInputStream(fileName);
-            bs = new byte[_fis.available()];
+            try (FileInputStream _fis = new FileInputStream(fileName)) {
+                bs = new byte[_fis.available()];
 
-            _fis.read(bs);
-            _fis.close();
+                _fis.read(bs);
+            }
 
         } catch (OutOfMemoryError e) {
             bs = null;
@@ -242,11 +240,12 @@ public class FileUtils {
             if (!exist(sourceFile))
                 return false;
 
-            FileInputStream _fis = new FileInputStream(sourceFile);
-            byte[] _data = new byte[_fis.available()];
+            byte[] _data;
+            try (FileInputStream _fis = new FileInputStream(sourceFile)) {
+                _data = new byte[_fis.available()];
 
-            _fis.read(_data);
-            _fis.close();
+                _fis.read(_data);
+            }
 
             // An empty source counts as failure, and no target file is created.
             if (_data == null || _data.length == 0)
@@ -255,9 +254,9 @@ public class FileUtils {
             File _f = new File(new File(targetFile).getParent());
             _f.mkdirs();
 
-            FileOutputStream _fos = new FileOutputStream(targetFile);
-            _fos.write(_data);
-            _fos.close();
+            try (FileOutputStream _fos = new FileOutputStream(targetFile)) {
+                _fos.write(_data);
+            }
 
             b = true;
 

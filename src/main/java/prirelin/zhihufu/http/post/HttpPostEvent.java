@@ -8,7 +8,6 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -34,11 +33,12 @@ public class HttpPostEvent {
         new Thread() {
             @Override
             public void run() {
-                PrintWriter writer = null;
+                BufferedWriter bw = null;
+                HttpURLConnection con = null;
                 try {
                     URL url = new URL(System.getProperty("zhihufu.event", "http://event-collector.example/event"));
                     //创建一个HttpURLConnection连接对象
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     //设置输入输出
                     con.setDoInput(true);
                     con.setDoOutput(true);
@@ -55,7 +55,7 @@ public class HttpPostEvent {
                     // 向服务器写数据
                     OutputStream os = con.getOutputStream();
                     // The body is written as UTF-8 to match the JSON content type.
-                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                    bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
                     //把参数写到流里
                     bw.write(param);
@@ -75,12 +75,16 @@ public class HttpPostEvent {
                 } catch (Exception e) {
 
                 } finally {
-                    if (writer != null) {
+                    // The writer is closed on a failed write too, and the connection is released.
+                    if (bw != null) {
                         try {
-                            writer.close();
+                            bw.close();
                         } catch (Exception e) {
 
                         }
+                    }
+                    if (con != null) {
+                        con.disconnect();
                     }
                 }
             }

@@ -120,6 +120,9 @@ public class UpdateDownload {
                 }
                 finally {
                     try {
+                        if (fos != null) {
+                            fos.close();
+                        }
                         is.close();
                     } catch (IOException e) {
                         Message msg = handler.obtainMessage(MSG_DOWNLOAD_CANCEL, -1);

@@ -312,19 +312,22 @@ public class BlueToothUpdate extends  Dialog {
                     }
 
                     File apkFile = new File(SDCardUtils.XFUpdate(), StringUtils.getMD5String(downloadUrl)+"temp");
-                    try {
-                        FileOutputStream fos = new FileOutputStream(apkFile);
+                    try (FileOutputStream fos = new FileOutputStream(apkFile)) {
                         count = 0;
                         byte[] buf = new byte[1024];
                         for (;;) {
                             int numread = is.read(buf);
-                            count += numread;
+                            // The end of the stream (-1) adds nothing.
+                            count += Math.max(numread, 0);
                             int progress = (int) (((float) count / length) * 100);
                             if (lastprogress < progress) {
                                 lastprogress = progress;
+                                // The main thread shows the values of this moment, not the
+                                // counters that this thread goes on changing.
+                                final int shownCount = count, shownProgress = progress;
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
-                                        setProgress(count,lastprogress);
+                                        setProgress(shownCount, shownProgress);
                                     }
                                 });
 
@@ -374,14 +377,15 @@ public class BlueToothUpdate extends  Dialog {
 
     @Override
     public void show() {
+        // Notifications are held back only once the dialog shows.
         try{
            super.show();
+           NotificationUtils.isNoShow = true;
+           NotificationUtils.RemoveNotificationAll(context);
        }catch(IllegalArgumentException e){
        }catch (RuntimeException e){
         }catch (Exception e){
         }
-        NotificationUtils.isNoShow = true;
-        NotificationUtils.RemoveNotificationAll(context);
     }
 
     @Override

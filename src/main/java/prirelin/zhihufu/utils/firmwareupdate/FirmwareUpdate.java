@@ -416,20 +416,23 @@ public class FirmwareUpdate extends Dialog {
                     return;
                 }
                 File apkFile = new File(SDCardUtils.XFUpdate(), StringUtils.getMD5String(downloadUrl) + "temp");
-                try {
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                try (FileOutputStream fos = new FileOutputStream(apkFile)) {
                     count = 0;
                     byte buf[] = new byte[1024];
                     while (true) {
                         int numread = is.read(buf);
-                        count += numread;
+                        // The end of the stream (-1) adds nothing.
+                        count += Math.max(numread, 0);
                         int progress = (int) (((float) count / length) * 100);
                         if (lastprogress < progress) {
                             lastprogress = progress;
+                            // The main thread shows the values of this moment, not the counters
+                            // that this thread goes on changing.
+                            final int shownCount = count, shownProgress = progress;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setProgress(count,lastprogress);
+                                    setProgress(shownCount, shownProgress);
                                 }
                             });
                         }
@@ -483,14 +486,15 @@ public class FirmwareUpdate extends Dialog {
 
     @Override
     public void show() {
+        // Notifications are held back only once the dialog shows.
         try {
             super.show();
+            NotificationUtils.isNoShow = true;
+            NotificationUtils.RemoveNotificationAll(context);
         } catch (IllegalArgumentException e) {
         } catch (RuntimeException e) {
         } catch (Exception e) {
         }
-        NotificationUtils.isNoShow = true;
-        NotificationUtils.RemoveNotificationAll(context);
     }
 
     @Override
