@@ -177,7 +177,7 @@ public class AdapterUserIndex {
         }, null ).Start();
     }
 
-    private void deleteData( final int position, final String DistinguishId ) {
+    private void deleteData( final String DistinguishId ) {
         // A delete is ignored while the previous one's dialog is still showing.
         if( xfProgressDialog == null || !xfProgressDialog.isShowing() ) {
             xfProgressDialog = new XFProgressDialog( baseActivity );
@@ -287,7 +287,7 @@ public class AdapterUserIndex {
 
                         @Override
                         public void onClick( View v ) {
-                            deleteData( position, model.DistinguishId );
+                            deleteData( model.DistinguishId );
                         }
                     }, null, false );
                     return true;
