@@ -479,18 +479,18 @@ public class BleHelper {
 
             }
 
-            BleCmd cmd1;
+            BleCmd reply;
             if (send.status == 1) {
-                cmd1 = new BleCmd();
+                reply = new BleCmd();
 
-                cmd1.cmd = send.cmd;
-                cmd1.data = send.receivePackage.getPackageData();
-                cmd1.advData = send.receivePackage.advData;
+                reply.cmd = send.cmd;
+                reply.data = send.receivePackage.getPackageData();
+                reply.advData = send.receivePackage.advData;
             } else {
-                cmd1 = null;
+                reply = null;
             }
 
-            return cmd1;
+            return reply;
 
         }
         // 开始OTA
@@ -521,14 +521,13 @@ public class BleHelper {
                 public void onNotify(UUID service, UUID character, byte[] value) {
                     if (character.toString().toLowerCase().equals("003784cf-f7e3-55b4-6c4c-9fd140100a16")) {
                         //处理更新的状态
-                        byte[] data = value;
-                        if (data.length > 5 && data[2] == 1) {
-                            if (data[5] != 0) {
+                        if (value.length > 5 && value[2] == 1) {
+                            if (value[5] != 0) {
                                 isRun = false;
                             }
                         }
 
-                        if (data.length > 3 && data[3] != 0) {
+                        if (value.length > 3 && value[3] != 0) {
                             isRun = false;
                         }
                         synchronized (sendLock) {
@@ -536,15 +535,14 @@ public class BleHelper {
                         }
                     } else if (character.toString().toLowerCase().equals("d44bc439-abfd-45a2-b575-925416129601")) {
 
-                        byte[] data = value;
-                        if (data == null || data.length < 6) {
+                        if (value == null || value.length < 6) {
                             return;
                         }
                         byte[] headData = new byte[6];
-                        byte[] frameData = new byte[data.length - 6];
+                        byte[] frameData = new byte[value.length - 6];
 
-                        System.arraycopy(data, 0, headData, 0, 6);
-                        System.arraycopy(data, 6, frameData, 0, data.length - 6);
+                        System.arraycopy(value, 0, headData, 0, 6);
+                        System.arraycopy(value, 6, frameData, 0, value.length - 6);
                         if (headData[0] == (byte) 0xba) {
                             // 有帧头
                             int cmd = headData[1] & 0xff & 0x7f;
@@ -1020,18 +1018,18 @@ public class BleHelper {
             public void response(BleResponse response) {
                 if (response.status == BleRequestEnum.BleRequestOK) {
 
-                    String str0 = null;
+                    String separator = null;
                     String str = null;
                     try {
-                        str0 = new String(new byte[]{0}, "UTF-8");
+                        separator = new String(new byte[]{0}, "UTF-8");
                         str = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
 
                     }
 
                     if (str != null) {
-                        String ssid = str.split(str0)[0];
-                        String password = str.split(str0, -1)[1];
+                        String ssid = str.split(separator)[0];
+                        String password = str.split(separator, -1)[1];
 
                         if (delegate != null) {
                             delegate.response(ssid, password, response.status);
@@ -1179,18 +1177,18 @@ public class BleHelper {
                         }
                     } else if (type == 2) {
 
-                        String str0 = null;
+                        String separator = null;
                         String str = null;
                         try {
-                            str0 = new String(new byte[]{0}, "UTF-8");
+                            separator = new String(new byte[]{0}, "UTF-8");
                             str = new String(response.data, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
 
                         }
 
                         if (str != null) {
-                            String ssid = str.split(str0)[0];
-                            String password = str.split(str0, -1)[1];
+                            String ssid = str.split(separator)[0];
+                            String password = str.split(separator, -1)[1];
 
                             if (delegate != null) {
                                 delegate.response(2, ssid, password, "192.168.2.103", response.status);
@@ -1293,7 +1291,7 @@ public class BleHelper {
     public interface BleHelperUpdateBleDelegate {
         void response(int all, int current);
     }
-    public static void UpdateBle(byte[] fireware, final BleHelperUpdateBleDelegate delegate) {
+    public static void UpdateBle(byte[] firmware, final BleHelperUpdateBleDelegate delegate) {
 
     }
     public interface BleHelperVersionDelegate {
