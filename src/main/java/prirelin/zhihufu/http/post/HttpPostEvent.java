@@ -119,10 +119,10 @@ public class HttpPostEvent {
                 postParams.add(bean);
             }
             Gson gson = new Gson();
-            String str1 = gson.toJson(postParams);
-            if (str1 == null || str1.equals(""))
+            String json = gson.toJson(postParams);
+            if (json == null || json.equals(""))
                 return;
-            HttpPostEvent.Post(str1);
+            HttpPostEvent.Post(json);
         } catch (Exception e) {
 
         }
@@ -146,10 +146,10 @@ public class HttpPostEvent {
             bean.ch = AppUtils.getAppMetaString(context, "InstallChannel");
             postParams.add(bean);
             Gson gson = new Gson();
-            String str1 = gson.toJson(postParams);
-            if (str1 == null || str1.equals(""))
+            String json = gson.toJson(postParams);
+            if (json == null || json.equals(""))
                 return;
-            HttpPostEvent.Post(str1);
+            HttpPostEvent.Post(json);
         } catch (Exception e) {
             
         }
