@@ -29,17 +29,17 @@ public class FileUtils {
                 b = true;
 
             } else if (_df.isDirectory()) {
-                File[] _df2 = _df.listFiles();
+                File[] children = _df.listFiles();
 
                 // If listFiles returns null (unreadable) or the directory is empty, the directory
                 // itself is deleted. Otherwise only its direct children are deleted, their results
                 // are ignored, and the result stays true.
-                if (_df2 == null || _df2.length == 0) {
+                if (children == null || children.length == 0) {
                     b = _df.delete();
 
                 } else {
-                    for (int i = 0; i < _df2.length; i++) {
-                        _df2[i].delete();
+                    for (int i = 0; i < children.length; i++) {
+                        children[i].delete();
                     }
                 }
 
@@ -118,14 +118,14 @@ public class FileUtils {
             } else if (_df.isDirectory()) {
                 // Only one level is removed: File.delete fails on a non-empty subdirectory, and
                 // the final delete of this directory then returns false.
-                File[] _df2 = _df.listFiles();
+                File[] children = _df.listFiles();
 
-                if (_df2 == null || _df2.length == 0) {
+                if (children == null || children.length == 0) {
                     b = _df.delete();
 
                 } else {
-                    for (int i = 0; i < _df2.length; i++) {
-                        _df2[i].delete();
+                    for (int i = 0; i < children.length; i++) {
+                        children[i].delete();
                     }
                     b = _df.delete();
                 }
