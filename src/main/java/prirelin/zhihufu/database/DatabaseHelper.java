@@ -28,8 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static String getDataName(Context context) {
         // One file per sale user id, so each user keeps a separate history database.
-        String dbName = SaleUserIDTooth.getSaleUserId(context) + "history.db";
-        return dbName;
+        return SaleUserIDTooth.getSaleUserId(context) + "history.db";
     }
 
     @Override
