@@ -85,19 +85,19 @@ public class UpdateChecker {
         mOnUpdateCancelListener = pOnUpdateCancelListener;
     }
 
-    protected void updateNotificationPorgress(Context context, int process) {
+    protected void updateNotificationProgress(Context context, int progress) {
         isDownload = true;
-        mBuilder.setProgress(100, process, false).setDefaults(0);
-        mBuilder.setContentTitle(context.getResources().getString(R.string.app_name) + "更新(" + process + "%)");
+        mBuilder.setProgress(100, progress, false).setDefaults(0);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.app_name) + "更新(" + progress + "%)");
         Notification notification = mBuilder.build();
         mNotificationManager.notify(1, notification);
-        promptUpdate.setESProgress(process);
+        promptUpdate.setESProgress(progress);
     }
 
-    protected void updateCancel(int i) {
+    protected void updateCancel(int reason) {
         isDownload = false;
         if (mOnUpdateCancelListener != null) {
-            mOnUpdateCancelListener.onCancel(i);
+            mOnUpdateCancelListener.onCancel(reason);
         }
         mNotificationManager.cancelAll();
         promptUpdate.setESState(2);
@@ -119,8 +119,7 @@ public class UpdateChecker {
 
 
     private PendingIntent getDefalutIntent(Context context, int flags) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(), flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 1, new Intent(), flags);
     }
 
     /**

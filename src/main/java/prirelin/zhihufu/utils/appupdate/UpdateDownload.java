@@ -43,7 +43,7 @@ public class UpdateDownload {
             } else if (msg.what == MSG_DOWNLOAD_CANCEL) {
                 UpdateChecker.getInstance().updateCancel((int) msg.obj);
             } else if (msg.what == MSG_UPDATE_PROGRESS) {
-                UpdateChecker.getInstance().updateNotificationPorgress(context, (int) msg.obj);
+                UpdateChecker.getInstance().updateNotificationProgress(context, (int) msg.obj);
             }
         }
     };
