@@ -122,21 +122,21 @@ public class BlueToothUpdate extends  Dialog {
         setType(1);
     }
 
-    private void setProgress(int cout,int progress){
+    private void setProgress(int progressCount,int progress){
 
-        tvState2.setText(FormetFileSize(cout)+"/"+totalSize);
+        tvState2.setText(FormetFileSize(progressCount)+"/"+totalSize);
         rpbState2.setProgress(progress);
     }
 
     private static String FormetFileSize(int fileS) {
-        String wrongSize = "0KB";
+        String size = "0KB";
         DecimalFormat df = new DecimalFormat("#.00");
         if (fileS == 0 ){
-            return wrongSize;
+            return size;
         }else {
-            wrongSize = df.format((double) fileS / 1024 / 1) + "KB";
+            size = df.format((double) fileS / 1024) + "KB";
         }
-        return wrongSize;
+        return size;
     }
 
 

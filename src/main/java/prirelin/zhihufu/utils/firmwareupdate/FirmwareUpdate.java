@@ -147,12 +147,12 @@ public class FirmwareUpdate extends Dialog {
 
     private static String FormetFileSize(int fileS) {
         DecimalFormat df = new DecimalFormat("#.00");
-        String wrongSize = "0KB";
+        String size = "0KB";
         if (fileS == 0) {
-            return wrongSize;
+            return size;
         }
-        wrongSize = df.format((double) fileS / 1024) + "KB";
-        return wrongSize;
+        size = df.format((double) fileS / 1024) + "KB";
+        return size;
     }
 
     public void setType(int newType, final String ip) {
