@@ -63,7 +63,7 @@ public class BlueToothUpdate extends  Dialog {
     * */
     int type = 0;
     //强制更新
-    boolean isQZGX;
+    boolean isForceUpdate;
     String downloadUrl;
     String content;
     String totalSize;
@@ -113,11 +113,11 @@ public class BlueToothUpdate extends  Dialog {
         }
 
 
-    public void setData(String totalSize,String content,String downloadUrl,boolean isQZGX,BlueToothUpdateListener blueToothUpdateListener){
+    public void setData(String totalSize,String content,String downloadUrl,boolean isForceUpdate,BlueToothUpdateListener blueToothUpdateListener){
         this.totalSize = totalSize;
         this.content = content;
         this.downloadUrl = downloadUrl;
-        this.isQZGX = isQZGX;
+        this.isForceUpdate = isForceUpdate;
         this.blueToothUpdateListener = blueToothUpdateListener;
         setType(1);
     }
@@ -161,7 +161,7 @@ public class BlueToothUpdate extends  Dialog {
                 llState1.setVisibility(View.VISIBLE);
                 tvState1Download.setText(context.getResources().getString(R.string.升级)+"("+totalSize+")" );
                 tvState1Content.setText(content);
-                if(isQZGX){
+                if(isForceUpdate){
                     tvState1Close.setVisibility(View.GONE);
                     tvState1Close.setOnClickListener(null);
                 }else {
@@ -169,7 +169,7 @@ public class BlueToothUpdate extends  Dialog {
                     tvState1Close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(isQZGX){
+                            if(isForceUpdate){
                                 ToastUtils.showToast(context,context.getString(R.string.不可取消));
                             }else {
                                 if(blueToothUpdateListener!=null){
@@ -214,7 +214,7 @@ public class BlueToothUpdate extends  Dialog {
                 }
             }else if(type==5){
                 llState5.setVisibility(View.VISIBLE);
-                if(isQZGX){
+                if(isForceUpdate){
                     ivState5Close.setVisibility(View.GONE);
                     ivState5Close.setOnClickListener(null);
                 }else {
@@ -222,7 +222,7 @@ public class BlueToothUpdate extends  Dialog {
                     ivState5Close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(isQZGX){
+                            if(isForceUpdate){
                                 ToastUtils.showToast(context,context.getString(R.string.不可取消));
                             }else {
                                 if(blueToothUpdateListener!=null){
@@ -242,7 +242,7 @@ public class BlueToothUpdate extends  Dialog {
             }else if(type==6){
                 llState5.setVisibility(View.VISIBLE);
                 tvState5RefreshFail.setVisibility(View.VISIBLE);
-                if(isQZGX){
+                if(isForceUpdate){
                     ivState5Close.setVisibility(View.GONE);
                     ivState5Close.setOnClickListener(null);
                 }else {
@@ -250,7 +250,7 @@ public class BlueToothUpdate extends  Dialog {
                     ivState5Close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(isQZGX){
+                            if(isForceUpdate){
                                 ToastUtils.showToast(context,context.getString(R.string.不可取消));
                             }else {
                                 if(blueToothUpdateListener!=null){

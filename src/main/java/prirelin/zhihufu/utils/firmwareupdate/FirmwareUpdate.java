@@ -69,7 +69,7 @@ public class FirmwareUpdate extends Dialog {
     String content;
     String downloadUrl;
     String totalSize;
-    boolean isQZGX;
+    boolean isForceUpdate;
     FirmwareUpdateListener firmwareUpdateListener;
     int lastprogress = 0;
     int count = 0;
@@ -127,11 +127,11 @@ public class FirmwareUpdate extends Dialog {
         dialogWindow.setAttributes(lp);
     }
 
-    public void setData(String totalSize, String content, String downloadUrl, boolean isQZGX, FirmwareUpdateListener firmwareUpdateListener) {
+    public void setData(String totalSize, String content, String downloadUrl, boolean isForceUpdate, FirmwareUpdateListener firmwareUpdateListener) {
         this.totalSize = totalSize;
         this.content = content;
         this.downloadUrl = downloadUrl;
-        this.isQZGX = isQZGX;
+        this.isForceUpdate = isForceUpdate;
         this.firmwareUpdateListener = firmwareUpdateListener;
     }
 
@@ -178,7 +178,7 @@ public class FirmwareUpdate extends Dialog {
             llState1.setVisibility(View.VISIBLE);
             tvState1Download.setText(context.getResources().getString(R.string.升级) + "(" + totalSize + ")");
             tvState1Content.setText(content);
-            if (isQZGX) {
+            if (isForceUpdate) {
                 tvState1Close.setVisibility(View.GONE);
                 tvState1Close.setOnClickListener(null);
             } else {
@@ -186,7 +186,7 @@ public class FirmwareUpdate extends Dialog {
                 tvState1Close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (isQZGX) {
+                        if (isForceUpdate) {
                             ToastUtils.showToast(context, context.getString(R.string.不可取消));
                         } else if (firmwareUpdateListener != null) {
                             firmwareUpdateListener.onClose();
@@ -246,7 +246,7 @@ public class FirmwareUpdate extends Dialog {
             ivState42Close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isQZGX) {
+                    if (isForceUpdate) {
                         ToastUtils.showToast(context, context.getString(R.string.不可取消));
                     } else if (firmwareUpdateListener != null) {
                         firmwareUpdateListener.onClose();
@@ -351,7 +351,7 @@ public class FirmwareUpdate extends Dialog {
                 @Override
                 public void onClick(View v) {
                     //关闭。通知外部
-                    if (isQZGX) {
+                    if (isForceUpdate) {
                         ToastUtils.showToast(context, context.getString(R.string.不可取消));
                     } else if (firmwareUpdateListener != null) {
                         firmwareUpdateListener.onClose();
