@@ -61,7 +61,7 @@ public class NotificationUtils {
             else if (isVibrate)
                 mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);// 设置震动
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             } else {
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);

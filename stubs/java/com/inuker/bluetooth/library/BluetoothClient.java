@@ -46,7 +46,7 @@ public class BluetoothClient {
     }
 
     public boolean isBleSupported() {
-        return Build.VERSION.SDK_INT >= 18 && BluetoothAdapter.getDefaultAdapter() != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && BluetoothAdapter.getDefaultAdapter() != null;
     }
 
     public boolean isBluetoothOpened() {

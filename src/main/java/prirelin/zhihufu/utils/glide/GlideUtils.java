@@ -36,7 +36,7 @@ public class GlideUtils {
         }
         // isDestroyed exists only from API 17, so older devices rely on the isFinishing check
         // alone.
-        if( Build.VERSION.SDK_INT >= 17 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             if( ( (Activity) context ).isDestroyed() ) { return; }
         }
         BitmapRequestBuilder<String, Bitmap> mark = Glide.with( context ).load( url ).asBitmap().centerCrop().dontAnimate();
@@ -74,7 +74,7 @@ public class GlideUtils {
         if( ( (Activity) context ).isFinishing() ) {
             return;
         }
-        if( Build.VERSION.SDK_INT >= 17 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             if( ( (Activity) context ).isDestroyed() ) { return; }
         }
         BitmapRequestBuilder<Object, Bitmap> mark = Glide.with( context ).load( url ).asBitmap().centerCrop().dontAnimate();
@@ -112,7 +112,7 @@ public class GlideUtils {
         if( ( (Activity) context ).isFinishing() ) {
             return;
         }
-        if( Build.VERSION.SDK_INT >= 17 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             if( ( (Activity) context ).isDestroyed() ) { return; }
         }
         // No placeholder or error image is set here.
@@ -128,7 +128,7 @@ public class GlideUtils {
         if( ( (Activity) context ).isFinishing() ) {
             return;
         }
-        if( Build.VERSION.SDK_INT >= 17 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             if( ( (Activity) context ).isDestroyed() ) { return; }
         }
         // fitCenter shows the whole image, and there is no size override.
