@@ -67,12 +67,12 @@ public class SDCardUtils {
     public static String XFPhoto() {
         // mkdirs builds the whole chain, so the subfolder needs only mkdir. Results are not
         // checked, so a returned path may not exist.
-        File fileYYs = new File(getSDPath() + "ZhiHuFu");
-        if (!fileYYs.exists()) {
-            fileYYs.mkdirs();
+        File appDir = new File(getSDPath() + "ZhiHuFu");
+        if (!appDir.exists()) {
+            appDir.mkdirs();
         }
 
-        File file = new File(fileYYs, "image");
+        File file = new File(appDir, "image");
         if (!file.exists()) {
             file.mkdir();
         }
@@ -86,12 +86,12 @@ public class SDCardUtils {
      * @return "/ZhiHuFu/cameratemp"
      */
     public static String XFCameraTemp() {
-        File fileenter = new File(getSDPath() + "ZhiHuFu");
-        if (!fileenter.exists()) {
-            fileenter.mkdirs();
+        File appDir = new File(getSDPath() + "ZhiHuFu");
+        if (!appDir.exists()) {
+            appDir.mkdirs();
         }
 
-        File file = new File(fileenter, "cameratemp");
+        File file = new File(appDir, "cameratemp");
         if (!file.exists()) {
             file.mkdir();
         }
@@ -107,12 +107,12 @@ public class SDCardUtils {
      * @return "/ZhiHuFu/图片/"
      */
     public static String XFTuPian() {
-        File fileenter = new File(getSDPath() + "ZhiHuFu");
-        if (!fileenter.exists()) {
-            fileenter.mkdirs();
+        File appDir = new File(getSDPath() + "ZhiHuFu");
+        if (!appDir.exists()) {
+            appDir.mkdirs();
         }
 
-        File file图片 = new File(fileenter, "图片");
+        File file图片 = new File(appDir, "图片");
         if (!file图片.exists()) {
             file图片.mkdir();
         }
@@ -127,12 +127,12 @@ public class SDCardUtils {
      * @return
      */
     public static String XFUpdate() {
-        File fileenter = new File(getSDPath() + "ZhiHuFu");
-        if (!fileenter.exists()) {
-            fileenter.mkdirs();
+        File appDir = new File(getSDPath() + "ZhiHuFu");
+        if (!appDir.exists()) {
+            appDir.mkdirs();
         }
 
-        File file = new File(fileenter, "update");
+        File file = new File(appDir, "update");
         if (!file.exists()) {
             file.mkdir();
         }
