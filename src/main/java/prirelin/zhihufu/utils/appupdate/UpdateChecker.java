@@ -64,8 +64,8 @@ public class UpdateChecker {
         Notification notification = mBuilder.build();
         mNotificationManager.notify(1, notification);
         this.promptUpdate = promptUpdate;
-        UpdateDownload esUpdateService = new UpdateDownload(downloadUrl, apkName, context);
-        esUpdateService.start();
+        UpdateDownload updateDownload = new UpdateDownload(downloadUrl, apkName, context);
+        updateDownload.start();
     }
 
     public interface OnUpdateFinishListener {
