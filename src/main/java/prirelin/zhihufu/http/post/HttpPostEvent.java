@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import prirelin.zhihufu.common.BaseActivityManager;
 import prirelin.zhihufu.common.SaleUserIDTooth;
 import prirelin.zhihufu.utils.AppUtils;
 
@@ -164,7 +165,7 @@ public class HttpPostEvent {
         /**
          * Same platform tag on every event.
          */
-        public String pf = "Prirelin-Android-B";
+        public String pf = BaseActivityManager.PlatForm;
         public String ui; //user id
         public String ch;
         public HashMap<String, String> p;
