@@ -36,12 +36,12 @@ public class BaseActivityManager {
         }
     }
 
-    public static boolean hasBaseActivity(Class<?> baseActivity) {
+    public static boolean hasBaseActivity(Class<?> activityClass) {
         try {
             for (BaseActivity baseA : baseActivities) {
                 // Matched by class name string, so subclasses don't count. Finishing activities
                 // are ignored.
-                if (baseA != null && !baseA.isFinishing() && baseA.getClass().toString().equals(baseActivity.toString())) {
+                if (baseA != null && !baseA.isFinishing() && baseA.getClass().toString().equals(activityClass.toString())) {
                     return true;
                 }
             }
@@ -50,12 +50,12 @@ public class BaseActivityManager {
         return false;
     }
 
-    public static void KillActivity(Class<?> nowactivity) {
+    public static void KillActivity(Class<?> activityClass) {
         try {
             for (BaseActivity baseA : baseActivities) {
                 // Finishes only the first live instance of that exact class. The removal is
                 // followed by return, so the loop never advances after changing the list.
-                if (baseA != null && !baseA.isFinishing() && baseA.getClass() == nowactivity) {
+                if (baseA != null && !baseA.isFinishing() && baseA.getClass() == activityClass) {
                     baseA.finish();
                     baseActivities.remove(baseA);
                     return;
@@ -96,8 +96,7 @@ public class BaseActivityManager {
 
     public static int getLanguageType(Context context) {
         // Falls back to 1, meaning follow the system language, when nothing is stored.
-        int type = (int) SPUtils.get(context, "SystemLanguageType", 1);
-        return type;
+        return (int) SPUtils.get(context, "SystemLanguageType", 1);
     }
 
     public static void setLanguageType(Context context) {
