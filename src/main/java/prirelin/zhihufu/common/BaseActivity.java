@@ -78,13 +78,13 @@ public class BaseActivity extends AppCompatActivity {
                     Class clazz = window.getClass();
                     // These classes exist only on MIUI. Elsewhere this throws, and the Meizu
                     // attempt runs instead, always with true whatever darkmode is.
-                    Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
-                    Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
-                    int darkModeFlag = field.getInt(layoutParams);
-                    Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                    Class layoutParamsClass = Class.forName("android.view.MiuiWindowManager$LayoutParams");
+                    Field field = layoutParamsClass.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
+                    int darkModeFlag = field.getInt(layoutParamsClass);
+                    Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                     // setExtraFlags(value, mask): the mask limits the change to the dark-mode bit,
                     // and a value of 0 clears it.
-                    extraFlagField.invoke(getWindow(), darkmode ? darkModeFlag : 0, darkModeFlag);
+                    setExtraFlags.invoke(getWindow(), darkmode ? darkModeFlag : 0, darkModeFlag);
                 }
             } catch (Exception e) {
                 setMeizuStatusBarDarkIcon(true);
@@ -124,12 +124,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * IdBg is a colour value, not a resource id. Like the other title-bar helpers, this throws if
+     * color is a colour value, not a resource id. Like the other title-bar helpers, this throws if
      * the layout lacks the expected view id.
      */
-    public void TitleBarBg(int IdBg) {
+    public void TitleBarBg(int color) {
         vBg = findViewById(R.id.v_wt);
-        vBg.setBackgroundColor(IdBg);
+        vBg.setBackgroundColor(color);
     }
 
     public void TitleBarText(String title) {
@@ -137,12 +137,12 @@ public class BaseActivity extends AppCompatActivity {
         tvTitle.setText(title);
     }
 
-    public void TitleBarBack(int integerRes) {
+    public void TitleBarBack(int iconRes) {
         ivBack = (ImageView) findViewById(R.id.iv_wt_back);
         ivBack.setVisibility(View.VISIBLE);
         // Zero or negative keeps the layout's own back icon.
-        if (integerRes > 0) {
-            ivBack.setImageResource(integerRes);
+        if (iconRes > 0) {
+            ivBack.setImageResource(iconRes);
         }
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,8 +234,8 @@ public class BaseActivity extends AppCompatActivity {
         if (jumpClass != null) {
             Intent intent = new Intent(this, jumpClass);
             if (arrayMaps != null) {
-                int jl = arrayMaps.size();
-                for (int j = 0; j < jl; j++) {
+                int count = arrayMaps.size();
+                for (int j = 0; j < count; j++) {
                     String key = arrayMaps.keyAt(j);
                     Object dataValue = arrayMaps.valueAt(j);
                     // Null values are skipped, so that key is absent from the intent.
@@ -343,20 +343,20 @@ public class BaseActivity extends AppCompatActivity {
                 if (isDispatchTouchEventBack) {
                     switch (ev.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            Xd = ev.getRawX();
-                            Yd = ev.getRawY();
-                            Td = System.currentTimeMillis();
+                            downX = ev.getRawX();
+                            downY = ev.getRawY();
+                            downTime = System.currentTimeMillis();
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
                         case MotionEvent.ACTION_CANCEL:
                             break;
                         case MotionEvent.ACTION_UP:
-                            Xu = ev.getRawX();
-                            Yu = ev.getRawY();
-                            Tu = System.currentTimeMillis();
+                            upX = ev.getRawX();
+                            upY = ev.getRawY();
+                            upTime = System.currentTimeMillis();
                             // 从屏幕左侧四分之一处快速右滑视为返回
-                            if (Xd < ScreenUtils.getWidth(this) / 4.0f && Xu - Xd > 50 && Math.abs(Yu - Yd) < 80 && Tu - Td < 160) {
+                            if (downX < ScreenUtils.getWidth(this) / 4.0f && upX - downX > 50 && Math.abs(upY - downY) < 80 && upTime - downTime < 160) {
                                 onBackPressed();
                             }
                             break;
@@ -376,12 +376,12 @@ public class BaseActivity extends AppCompatActivity {
      * Raw screen coordinates in px and times in ms of the last down and up, used by the back
      * gesture.
      */
-    float Xd = 0;
-    float Yd = 0;
-    long Td = 0;
-    float Xu = 0;
-    float Yu = 0;
-    long Tu = 0;
+    float downX = 0;
+    float downY = 0;
+    long downTime = 0;
+    float upX = 0;
+    float upY = 0;
+    long upTime = 0;
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent key) {
