@@ -74,12 +74,12 @@ public class SaleUserIDTooth implements Serializable {
 
             pushService.unbindAccount(new CommonCallback() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String response) {
 
                 }
 
                 @Override
-                public void onFailed(String s, String s1) {
+                public void onFailed(String errorCode, String errorMessage) {
 
                 }
             });
@@ -119,15 +119,15 @@ public class SaleUserIDTooth implements Serializable {
                     return;
                 }
 
-                boolean getpush=(Boolean)SPUtils.get(context,"getalipushkey",false);
+                boolean pushRegistered=(Boolean)SPUtils.get(context,"getalipushkey",false);
                 // Without the "getalipushkey" flag, the user is logged out and the process exits
                 // instead of binding.
-                if (!getpush){
+                if (!pushRegistered){
                     LogOut(context);
                     System.exit(0);
 
                 }else {
-                    updateAlip(context,getLoginKey(context),tag);
+                    bindAliPushAccount(context,getLoginKey(context),tag);
                 }
 
 
@@ -145,7 +145,7 @@ public class SaleUserIDTooth implements Serializable {
      * On success, the per-tag flag is stored so later calls with the same tag return early. On
      * failure, it stays unset so the next call tries again.
      */
-    private static void updateAlip(final Context context,  final String bindAccount, final String tag) {
+    private static void bindAliPushAccount(final Context context,  final String bindAccount, final String tag) {
 
         try {
 
@@ -153,14 +153,14 @@ public class SaleUserIDTooth implements Serializable {
 
             pushService.bindAccount(bindAccount, new CommonCallback() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String response) {
                 AliPushRun=false;
                     Log.e("AliPushNewState", "true:  "+bindAccount+"   : "+tag);
                     SPUtils.put(context, "AliPushNewState"+tag,true);
                 }
 
                 @Override
-                public void onFailed(String s, String s1) {
+                public void onFailed(String errorCode, String errorMessage) {
 
                     AliPushRun=false;
                     Log.e("AliPushNewState", "false:  "+tag);
