@@ -76,7 +76,7 @@ public class ISwipeRefreshLayout extends SwipeRefreshLayout {
         return isLoading;
     }
 
-    private TextView tv;
+    private TextView tvState;
 
     /**
      * 点击底部加载更多
@@ -87,7 +87,7 @@ public class ISwipeRefreshLayout extends SwipeRefreshLayout {
     public void setFooterView(Context context, ListView listView) {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mListViewFooter = LayoutInflater.from(context).inflate(R.layout.refreshlayout_listview_footer, null, false);
-        tv = mListViewFooter.findViewById(R.id.tv_rl_state);
+        tvState = mListViewFooter.findViewById(R.id.tv_rl_state);
         listView.addFooterView(mListViewFooter);
         listView.setFooterDividersEnabled(false);
         mListView = listView;
@@ -187,13 +187,13 @@ public class ISwipeRefreshLayout extends SwipeRefreshLayout {
      */
     private void loadData() {
         if (mOnLoadListener != null) {
-            tv.setOnClickListener(new OnClickListener() {
+            tvState.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                 }
             });
-            tv.setText(getResources().getString(R.string.加载中请稍后));
+            tvState.setText(getResources().getString(R.string.加载中请稍后));
             try {
                 mListViewFooter.getLayoutParams().height = ScreenUtils.dip2px(context, 45);
             } catch (Exception e) {
@@ -344,16 +344,16 @@ public class ISwipeRefreshLayout extends SwipeRefreshLayout {
         } else {
             mListViewFooter.setVisibility(View.VISIBLE);
         }
-        tv.setText(getResources().getString(R.string.加载失败));
+        tvState.setText(getResources().getString(R.string.加载失败));
         try {
             mListViewFooter.getLayoutParams().height = ScreenUtils.dip2px(context, 45);
         } catch (Exception e) {
         }
-        tv.setEnabled(true);
-        tv.setOnClickListener(new OnClickListener() {
+        tvState.setEnabled(true);
+        tvState.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                tv.setEnabled(false);
+                tvState.setEnabled(false);
                 loadData();
             }
         });
@@ -373,12 +373,12 @@ public class ISwipeRefreshLayout extends SwipeRefreshLayout {
         } else {
             mListViewFooter.setVisibility(View.VISIBLE);
         }
-        tv.setText(getResources().getString(R.string.已全部加载));
+        tvState.setText(getResources().getString(R.string.已全部加载));
         try {
             mListViewFooter.getLayoutParams().height = ScreenUtils.dip2px(context, 35);
         } catch (Exception e) {
         }
-        tv.setEnabled(false);
+        tvState.setEnabled(false);
     }
 
     public void setOnLoadListener(OnLoadListener loadListener) {
