@@ -117,8 +117,8 @@ public class AdapterUserIndex {
                                 distinguishLists.clear();
                             }
                             // On success, result.Data.DistinguishList is taken as non-null.
-                            for( DistinguishList userList : result.Data.DistinguishList ) {
-                                distinguishLists.add( userList );
+                            for( DistinguishList distinguishList : result.Data.DistinguishList ) {
+                                distinguishLists.add( distinguishList );
                             }
                             iSwipeRefreshLayout.post( new Runnable() {
                                 @Override
