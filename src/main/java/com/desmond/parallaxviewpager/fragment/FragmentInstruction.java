@@ -147,12 +147,12 @@ public class FragmentInstruction extends ScrollViewFragment {
             // Entries are grouped by their DimensionDesc text, so entries with equal text share
             // one group. Each data item can add at most one entry per measure (Water, Oil,
             // Sensitive, Pore, Elastic, White), and any measure that is null is skipped.
-            ArrayMap<String, ArrayList<ResultDetail>> ArrayMaps = new ArrayMap<>();
+            ArrayMap<String, ArrayList<ResultDetail>> groups = new ArrayMap<>();
             for (int i = 0; i < size; i++) {
                 DistinguishDataList distinguishDataList = distinguishDataLists[i];
                 if (distinguishDataList.Water != null) {
-                    if (ArrayMaps.get(distinguishDataList.Water.DimensionDesc) == null) {
-                        ArrayMaps.put(distinguishDataList.Water.DimensionDesc, new ArrayList<ResultDetail>());
+                    if (groups.get(distinguishDataList.Water.DimensionDesc) == null) {
+                        groups.put(distinguishDataList.Water.DimensionDesc, new ArrayList<ResultDetail>());
                     }
                     ResultDetail resultDetail = new ResultDetail();
                     resultDetail.Dimension = distinguishDataList.Water.Dimension;
@@ -160,78 +160,77 @@ public class FragmentInstruction extends ScrollViewFragment {
                     // LevelAbout.
                     resultDetail.key = distinguishDataList.Position;
                     resultDetail.value = distinguishDataList.Water.LevelAbout;
-                    ArrayMaps.get(distinguishDataList.Water.DimensionDesc).add(resultDetail);
+                    groups.get(distinguishDataList.Water.DimensionDesc).add(resultDetail);
                 }
                 if (distinguishDataList.Oil != null) {
-                    if (ArrayMaps.get(distinguishDataList.Oil.DimensionDesc) == null) {
-                        ArrayMaps.put(distinguishDataList.Oil.DimensionDesc, new ArrayList<ResultDetail>());
+                    if (groups.get(distinguishDataList.Oil.DimensionDesc) == null) {
+                        groups.put(distinguishDataList.Oil.DimensionDesc, new ArrayList<ResultDetail>());
                     }
                     ResultDetail resultDetail = new ResultDetail();
                     resultDetail.Dimension = distinguishDataList.Oil.Dimension;
                     resultDetail.key = distinguishDataList.Position;
                     resultDetail.value = distinguishDataList.Oil.LevelAbout;
-                    ArrayMaps.get(distinguishDataList.Oil.DimensionDesc).add(resultDetail);
+                    groups.get(distinguishDataList.Oil.DimensionDesc).add(resultDetail);
                 }
                 if (distinguishDataList.Sensitive != null) {
-                    if (ArrayMaps.get(distinguishDataList.Sensitive.DimensionDesc) == null) {
-                        ArrayMaps.put(distinguishDataList.Sensitive.DimensionDesc, new ArrayList<ResultDetail>());
+                    if (groups.get(distinguishDataList.Sensitive.DimensionDesc) == null) {
+                        groups.put(distinguishDataList.Sensitive.DimensionDesc, new ArrayList<ResultDetail>());
                     }
                     ResultDetail resultDetail = new ResultDetail();
                     resultDetail.Dimension = distinguishDataList.Sensitive.Dimension;
                     resultDetail.key = distinguishDataList.Position;
                     resultDetail.value = distinguishDataList.Sensitive.LevelAbout;
-                    ArrayMaps.get(distinguishDataList.Sensitive.DimensionDesc).add(resultDetail);
+                    groups.get(distinguishDataList.Sensitive.DimensionDesc).add(resultDetail);
                 }
                 if (distinguishDataList.Pore != null) {
-                    if (ArrayMaps.get(distinguishDataList.Pore.DimensionDesc) == null) {
-                        ArrayMaps.put(distinguishDataList.Pore.DimensionDesc, new ArrayList<ResultDetail>());
+                    if (groups.get(distinguishDataList.Pore.DimensionDesc) == null) {
+                        groups.put(distinguishDataList.Pore.DimensionDesc, new ArrayList<ResultDetail>());
                     }
                     ResultDetail resultDetail = new ResultDetail();
                     resultDetail.Dimension = distinguishDataList.Pore.Dimension;
                     resultDetail.key = distinguishDataList.Position;
                     resultDetail.value = distinguishDataList.Pore.LevelAbout;
-                    ArrayMaps.get(distinguishDataList.Pore.DimensionDesc).add(resultDetail);
+                    groups.get(distinguishDataList.Pore.DimensionDesc).add(resultDetail);
                 }
                 if (distinguishDataList.Elastic != null) {
-                    if (ArrayMaps.get(distinguishDataList.Elastic.DimensionDesc) == null) {
-                        ArrayMaps.put(distinguishDataList.Elastic.DimensionDesc, new ArrayList<ResultDetail>());
+                    if (groups.get(distinguishDataList.Elastic.DimensionDesc) == null) {
+                        groups.put(distinguishDataList.Elastic.DimensionDesc, new ArrayList<ResultDetail>());
                     }
                     ResultDetail resultDetail = new ResultDetail();
                     resultDetail.Dimension = distinguishDataList.Elastic.Dimension;
                     resultDetail.key = distinguishDataList.Position;
                     resultDetail.value = distinguishDataList.Elastic.LevelAbout;
-                    ArrayMaps.get(distinguishDataList.Elastic.DimensionDesc).add(resultDetail);
+                    groups.get(distinguishDataList.Elastic.DimensionDesc).add(resultDetail);
                 }
                 if (distinguishDataList.White != null) {
-                    if (ArrayMaps.get(distinguishDataList.White.DimensionDesc) == null) {
-                        ArrayMaps.put(distinguishDataList.White.DimensionDesc, new ArrayList<ResultDetail>());
+                    if (groups.get(distinguishDataList.White.DimensionDesc) == null) {
+                        groups.put(distinguishDataList.White.DimensionDesc, new ArrayList<ResultDetail>());
                     }
                     ResultDetail resultDetail = new ResultDetail();
                     resultDetail.Dimension = distinguishDataList.White.Dimension;
                     resultDetail.key = distinguishDataList.Position;
                     resultDetail.value = distinguishDataList.White.LevelAbout;
-                    ArrayMaps.get(distinguishDataList.White.DimensionDesc).add(resultDetail);
+                    groups.get(distinguishDataList.White.DimensionDesc).add(resultDetail);
                 }
             }
-            if (ArrayMaps != null) {
+            if (groups != null) {
                 // ArrayMap does not iterate in insertion order, so the groups are collected here
                 // first and sorted by Dimension below.
-                int Maps = ArrayMaps.size();
-                ArrayList<DimensionViews> Lists = new ArrayList<>();
-                for (int i = 0; i < Maps; i++) {
-                    String Key = ArrayMaps.keyAt(i);
-                    Object Value = ArrayMaps.valueAt(i);
-                    if (Value != null) {
+                int groupCount = groups.size();
+                ArrayList<DimensionViews> groupViews = new ArrayList<>();
+                for (int i = 0; i < groupCount; i++) {
+                    String dimensionDesc = groups.keyAt(i);
+                    ArrayList<ResultDetail> resultDetails = groups.valueAt(i);
+                    if (resultDetails != null) {
                         View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_instruction_adpter_detail, null);
                         TextView tvType = (TextView) convertView.findViewById(R.id.tv_instruction_detail_type);
                         LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.ll_instruction_detail);
-                        tvType.setText(Key);
-                        ArrayList<ResultDetail> resultDetails = (ArrayList<ResultDetail>) Value;
+                        tvType.setText(dimensionDesc);
                         DimensionViews dimensionViews = new DimensionViews();
                         for (int j = 0; j < resultDetails.size(); j++) {
-                            View v1 = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_instruction_adpter_detail_cell, null);
-                            TextView tvCellType = (TextView) v1.findViewById(R.id.tv_instruction_detail_cell_type);
-                            TextView tvCellResult = (TextView) v1.findViewById(R.id.tv_instruction_detail_cell_reult);
+                            View cellView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_instruction_adpter_detail_cell, null);
+                            TextView tvCellType = (TextView) cellView.findViewById(R.id.tv_instruction_detail_cell_type);
+                            TextView tvCellResult = (TextView) cellView.findViewById(R.id.tv_instruction_detail_cell_reult);
                             tvCellType.setText(resultDetails.get(j).key);
                             tvCellResult.setText(resultDetails.get(j).value);
                             // The group's sort key ends up as the Dimension of its last entry.
@@ -239,16 +238,16 @@ public class FragmentInstruction extends ScrollViewFragment {
                             // Each cell gets an equal share of the screen width, and integer
                             // division drops the remainder. For example, 1080 px across 3 cells
                             // gives 360 px each, and across 7 cells gives 154 px each.
-                            linearLayout.addView(v1, new LinearLayout.LayoutParams(ScreenUtils.getWidth(getActivity()) / resultDetails.size(), LinearLayout.LayoutParams.MATCH_PARENT));
+                            linearLayout.addView(cellView, new LinearLayout.LayoutParams(ScreenUtils.getWidth(getActivity()) / resultDetails.size(), LinearLayout.LayoutParams.MATCH_PARENT));
                         }
                         dimensionViews.view = convertView;
-                        Lists.add(dimensionViews);
+                        groupViews.add(dimensionViews);
                     }
                 }
                 // Group views are added in ascending Dimension order.
-                Collections.sort(Lists, new MyComparator());
-                for (int i = 0; i < Lists.size(); i++) {
-                    llDetail.addView(Lists.get(i).view);
+                Collections.sort(groupViews, new MyComparator());
+                for (int i = 0; i < groupViews.size(); i++) {
+                    llDetail.addView(groupViews.get(i).view);
                 }
             }
         }
@@ -268,9 +267,9 @@ public class FragmentInstruction extends ScrollViewFragment {
      */
     class MyComparator implements Comparator {
         public int compare(Object o1, Object o2) {
-            DimensionViews y1 = (DimensionViews) o1;
-            DimensionViews y2 = (DimensionViews) o2;
-            return (y1.Dimension < y2.Dimension) ? -1 : 1;
+            DimensionViews first = (DimensionViews) o1;
+            DimensionViews second = (DimensionViews) o2;
+            return (first.Dimension < second.Dimension) ? -1 : 1;
         }
     }
 
