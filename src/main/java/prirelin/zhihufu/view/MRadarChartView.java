@@ -98,11 +98,11 @@ public class MRadarChartView extends ChartView {
                 @Override
                 public String textFormatter(String value) {
 
-                    Double tmp = Double.parseDouble(value);
+                    Double number = Double.parseDouble(value);
 
                     // Drops the fraction digits, so "3.0" becomes "3".
                     DecimalFormat df = new DecimalFormat("#0");
-                    String label = df.format(tmp).toString();
+                    String label = df.format(number);
 
                     return (label);
                 }
@@ -115,7 +115,7 @@ public class MRadarChartView extends ChartView {
                 public String doubleFormatter(Double value) {
                     DecimalFormat df = new DecimalFormat("#0");
                     // A value of 4.0 is shown as "[4]".
-                    String label = "[" + df.format(value).toString()
+                    String label = "[" + df.format(value)
                             + "]";
                     return (label);
                 }
@@ -214,13 +214,13 @@ public class MRadarChartView extends ChartView {
 
         switch (emotionMode) {
             case 1:
-                datas =  transData2(datas);
+                datas =  transDataInverted(datas);
                 break;
             case 2:
                 // 不进行转换
                 break;
             default :
-                datas = transData(datas);
+                datas = transDataByLevel(datas);
         }
         // The same list objects are cleared, refilled and handed to the chart again below.
         labels.clear();
@@ -256,7 +256,7 @@ public class MRadarChartView extends ChartView {
      * 将每个值转换为 5 减去原值。
      * @param data 列表数据中，第一个参数为名称，第二个为 “表情”tick。
      */
-    private ArrayList<Pair<String,Double>> transData2( ArrayList<Pair<String,Double>> data){
+    private ArrayList<Pair<String,Double>> transDataInverted( ArrayList<Pair<String,Double>> data){
         ArrayList<Pair<String,Double>> pairs = new ArrayList<>();
         for (Pair<String,Double> pair :data) {
             // For example, 1 becomes 4 and 0 becomes 5. A 5 becomes 0, which the clamp in setData
@@ -271,15 +271,15 @@ public class MRadarChartView extends ChartView {
      * 按等级表将每个值（0~4）转换为对应的横坐标。
      * @param data 列表数据中，第一个参数为名称，第二个为 “表情”tick。
      */
-    private ArrayList<Pair<String,Double>> transData( ArrayList<Pair<String,Double>> data){
+    private ArrayList<Pair<String,Double>> transDataByLevel( ArrayList<Pair<String,Double>> data){
 
         // The integer part of each value is the table index, so values must lie in 0 to 4. For
         // example, 0 maps to 1+1=2 and 4 maps to 0+1=1.
         int[] level = {1,3,4,2,0};
         ArrayList<Pair<String,Double>> pairs = new ArrayList<>();
         for (Pair<String,Double> pair :data) {
-            double index = level[pair.second.intValue()]+1;
-            Pair<String,Double> newpair = new Pair<>(pair.first,index);
+            double tick = level[pair.second.intValue()]+1;
+            Pair<String,Double> newpair = new Pair<>(pair.first,tick);
             pairs.add(newpair);
         }
         return pairs;
