@@ -55,9 +55,9 @@ public class MRadioGroupView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MRadioGroupView);
         // index 0: data source, index 1: top padding of every line
-        mDatas = a.getTextArray(0);
+        mDatas = a.getTextArray(R.styleable.MRadioGroupView_mrgDatas);
         // Defaults to 0 when the attribute is not set.
-        paddingTopEveryLine = a.getDimension(1, paddingTopEveryLine);
+        paddingTopEveryLine = a.getDimension(R.styleable.MRadioGroupView_mrgPaddingTopEveryLine, paddingTopEveryLine);
         a.recycle();
         init();
     }
@@ -105,7 +105,7 @@ public class MRadioGroupView extends LinearLayout {
             radioGroup.addView(createRadioButton(j));
         }
         // Each row matches the parent width and wraps its content height.
-        addView(radioGroup, new LayoutParams(-1, -2));
+        addView(radioGroup, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -162,9 +162,8 @@ public class MRadioGroupView extends LinearLayout {
     }
 
     private RadioButton createRadioButton(int position) {
-        CharSequence str = mDatas[position];
         RadioButton radioButton = new RadioButton(getContext());
-        LayoutParams layoutParams = new LayoutParams(oneItemWidth,-2);
+        LayoutParams layoutParams = new LayoutParams(oneItemWidth,LayoutParams.WRAP_CONTENT);
         // The 5dp left and right margins add up to the 10dp subtracted when oneItemWidth is
         // computed.
         layoutParams.rightMargin = ScreenUtils.dip2px(getContext(),5);
@@ -183,7 +182,7 @@ public class MRadioGroupView extends LinearLayout {
         // checked state.
         radioButton.setButtonDrawable(null);
         radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        radioButton.setText(str);
+        radioButton.setText(mDatas[position]);
         // The id is the data position, so checked ids run from 0 to n-1 and setCheckedId finds
         // buttons by position.
         radioButton.setId(position);
