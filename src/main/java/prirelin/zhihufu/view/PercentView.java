@@ -33,7 +33,7 @@ public class PercentView extends View {
 
     private int currentPercent;
 
-    private int dp15;
+    private int slantWidth;
 
     public PercentView(Context context) {
         this(context,null);
@@ -54,12 +54,12 @@ public class PercentView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PercentView, defStyleAttr, 0);
 
         // index 0: fill color, index 1: text color, index 2: text size
-        foreColor = typedArray.getColor(0, foreColor);
-        textColor = typedArray.getColor(1, textColor);
-        textSize = typedArray.getDimension(2, textSize);
+        foreColor = typedArray.getColor(R.styleable.PercentView_pvForeColor, foreColor);
+        textColor = typedArray.getColor(R.styleable.PercentView_pvTextColor, textColor);
+        textSize = typedArray.getDimension(R.styleable.PercentView_pvTextSize, textSize);
         typedArray.recycle();
 
-        dp15 = ScreenUtils.dip2px(context, 15);
+        slantWidth = ScreenUtils.dip2px(context, 15);
 
         // Both paints copy the colours and size read above, so they must be created after them.
         mPaint = getPaint();
@@ -105,12 +105,12 @@ public class PercentView extends View {
 
             mPath.lineTo(currentWidth,thisHeight);
 
-            // Above 0, the top edge reaches dp15 further than the bottom edge, which forms the
-            // slanted right side. At 0 the slant is skipped so nothing is filled.
+            // Above 0, the top edge reaches slantWidth further than the bottom edge, which forms
+            // the slanted right side. At 0 the slant is skipped so nothing is filled.
             if(currentPercent==0) {
                 mPath.lineTo(currentWidth , 0);
             }else {
-                mPath.lineTo(dp15 + currentWidth, 0);
+                mPath.lineTo(slantWidth + currentWidth, 0);
             }
             mPath.close();
 
