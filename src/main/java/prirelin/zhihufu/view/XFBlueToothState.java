@@ -24,6 +24,7 @@ import prirelin.zhihufu.R;
 import prirelin.zhihufu.activity.ActivityBlueToothBind;
 import prirelin.zhihufu.activity.ActivityShoot;
 import prirelin.zhihufu.common.BaseActivity;
+import prirelin.zhihufu.common.MtaEventKey;
 import prirelin.zhihufu.eventbus.BaseEventActivityMain;
 import prirelin.zhihufu.http.post.HttpPostEvent;
 import prirelin.zhihufulib.bluetooth.ZHFBlueToothUtils;
@@ -85,10 +86,10 @@ public class XFBlueToothState extends FrameLayout {
                 if (onClickListener != null) {
                     onClickListener.onClick(v);
                 } else {
-                    StatService.trackCustomEvent(context, "M1", "A", "b");
+                    StatService.trackCustomEvent(context, MtaEventKey.点击开始检测按钮, "A", "b");
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("A", "b");
-                    HttpPostEvent.setPost(context, "M1", hashMap);
+                    HttpPostEvent.setPost(context, MtaEventKey.点击开始检测按钮, hashMap);
 
                     ArrayMap<String, Object> arrayMap = new ArrayMap<>();
                     ((BaseActivity) context).jumpActivity(ActivityShoot.class, arrayMap);
