@@ -33,7 +33,7 @@ public class XFPromptDialog extends Dialog {
         tvOne = (TextView) findViewById(R.id.tv_pd_one);
         tvOk = (TextView) findViewById(R.id.tv_pd_ok);
         tvCancle = (TextView) findViewById(R.id.tv_pd_cancle);
-        linearLayout = (LinearLayout) findViewById(R.id.ll_pd);
+        llBackground = (LinearLayout) findViewById(R.id.ll_pd);
         // The title is hidden unless a non-empty title is passed.
         tvTitle.setVisibility(View.GONE);
         Window dialogWindow = getWindow();
@@ -50,7 +50,7 @@ public class XFPromptDialog extends Dialog {
         // suppress the cancel listener.
         isClick = false;
         // A tap on the background dismisses without setting isClick, so it counts as a cancel.
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        llBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -131,6 +131,6 @@ public class XFPromptDialog extends Dialog {
         super.show();
     }
 
-    LinearLayout linearLayout;
+    LinearLayout llBackground;
     boolean isClick = false;
 }
