@@ -105,8 +105,8 @@ public class ChooseList extends Dialog {
         if( tvCancle.isEnabled() ) {
             tvCancle.setEnabled( false );
             llContent.setVisibility( View.GONE );
-            Animation visanimation = AnimationUtils.loadAnimation( context, R.anim.chooselist_out );
-            llContent.setAnimation( visanimation );
+            Animation outAnimation = AnimationUtils.loadAnimation( context, R.anim.chooselist_out );
+            llContent.setAnimation( outAnimation );
             new Handler( Looper.getMainLooper() ).postDelayed( new Runnable() {
                 @Override
                 public void run() {
@@ -123,8 +123,8 @@ public class ChooseList extends Dialog {
         // Resets the closing flag so close works again after a reopen.
         tvCancle.setEnabled( true );
         llContent.setVisibility( View.VISIBLE );
-        Animation visanimation = AnimationUtils.loadAnimation( context, R.anim.chooselist_in );
-        llContent.setAnimation( visanimation );
+        Animation inAnimation = AnimationUtils.loadAnimation( context, R.anim.chooselist_in );
+        llContent.setAnimation( inAnimation );
     }
 
     public class TextAdapter extends BaseAdapter {
