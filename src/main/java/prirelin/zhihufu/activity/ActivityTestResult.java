@@ -260,16 +260,16 @@ public class ActivityTestResult extends ParallaxViewPagerBaseActivity {
                 // With no photos, the tap only logs the event and opens nothing.
                 if (myDistinguishTestResult.DistinguishPhotoList != null && myDistinguishTestResult.DistinguishPhotoList.length > 0) {
                     ArrayList<ViewPhotoModel> list = new ArrayList<>();
-                    ViewPhotoModel week1 = new ViewPhotoModel();
-                    ViewPhotoModel week2 = new ViewPhotoModel();
-                    ViewPhotoModel week3 = new ViewPhotoModel();
-                    ViewPhotoModel week4 = new ViewPhotoModel();
-                    ViewPhotoModel week5 = new ViewPhotoModel();
-                    int z1 = 0;
-                    int z2 = 0;
-                    int z3 = 0;
-                    int z4 = 0;
-                    int z5 = 0;
+                    ViewPhotoModel region1 = new ViewPhotoModel();
+                    ViewPhotoModel region2 = new ViewPhotoModel();
+                    ViewPhotoModel region3 = new ViewPhotoModel();
+                    ViewPhotoModel region4 = new ViewPhotoModel();
+                    ViewPhotoModel region5 = new ViewPhotoModel();
+                    int region1Count = 0;
+                    int region2Count = 0;
+                    int region3Count = 0;
+                    int region4Count = 0;
+                    int region5Count = 0;
                     // Each photo counts toward one region. A name containing "rgb" fills
                     // Photo_rgb, and any other name fills Photo_pl. A region is named, and later
                     // shown, only when its count reaches exactly 2. Matching ignores case, and the
@@ -281,105 +281,105 @@ public class ActivityTestResult extends ParallaxViewPagerBaseActivity {
                         if (type == 1) {
                             if (name.contains("forehead")) {
                                 if (name.contains("rgb")) {
-                                    z1++;
-                                    week1.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region1Count++;
+                                    region1.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 } else {
-                                    z1++;
-                                    week1.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region1Count++;
+                                    region1.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 }
-                                if (z1 == 2) {
-                                    week1.Name = IdToString(R.string.额头);
+                                if (region1Count == 2) {
+                                    region1.Name = IdToString(R.string.额头);
                                 }
                             } else if (name.contains("leftface")) {
                                 if (name.contains("rgb")) {
-                                    z2++;
-                                    week2.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region2Count++;
+                                    region2.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 } else {
-                                    z2++;
+                                    region2Count++;
 
 
-                                    week2.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region2.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 }
-                                if (z2 == 2) {
-                                    week2.Name = IdToString(R.string.左脸);
+                                if (region2Count == 2) {
+                                    region2.Name = IdToString(R.string.左脸);
                                 }
                             } else if (name.contains("rightface")) {
                                 if (name.contains("rgb")) {
-                                    z3++;
+                                    region3Count++;
 
 
-                                    week3.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region3.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 } else {
-                                    z3++;
+                                    region3Count++;
 
-                                    week3.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region3.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
 
                                 }
-                                if (z3 == 2) {
-                                    week3.Name = IdToString(R.string.右脸);
+                                if (region3Count == 2) {
+                                    region3.Name = IdToString(R.string.右脸);
                                 }
                             } else if (name.contains("nose")) {
                                 if (name.contains("rgb")) {
-                                    z4++;
+                                    region4Count++;
 
 
-                                    week4.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region4.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 } else {
-                                    z4++;
-                                    week4.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region4Count++;
+                                    region4.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
 
                                 }
-                                if (z4 == 2) {
-                                    week4.Name = IdToString(R.string.鼻头);
+                                if (region4Count == 2) {
+                                    region4.Name = IdToString(R.string.鼻头);
                                 }
                             } else if (name.contains("chin")) {
                                 if (name.contains("rgb")) {
-                                    z5++;
+                                    region5Count++;
 
-                                    week5.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region5.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                                 } else {
-                                    z5++;
+                                    region5Count++;
 
-                                    week5.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                    region5.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
 
                                 }
-                                if (z5 == 2) {
-                                    week5.Name = IdToString(R.string.下巴);
+                                if (region5Count == 2) {
+                                    region5.Name = IdToString(R.string.下巴);
                                 }
                             }
                         } else if (type == 2) {
                             if (name.contains("rgb")) {
-                                z1++;
-                                week1.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                region1Count++;
+                                region1.Photo_rgb = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                             } else {
-                                z1++;
-                                week1.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
+                                region1Count++;
+                                region1.Photo_pl = myDistinguishTestResult.DistinguishPhotoList[i].PhotoUrl;
                             }
                             // All single-point photos go into one model. It is added once, at the
                             // second photo; later photos still overwrite its URLs.
-                            if (z1 == 2) {
-                                week1.Name = IdToString(R.string.单点);
-                                list.add(week1);
+                            if (region1Count == 2) {
+                                region1.Name = IdToString(R.string.单点);
+                                list.add(region1);
                             }
                         }
                     }
                     // Regions are listed in a fixed order: forehead, left face, right face, nose,
                     // chin. The order of the photos does not matter; unnamed regions are left out.
                     if (type == 1) {
-                        if (StringUtils.StringNotNull(week1.Name)) {
-                            list.add(week1);
+                        if (StringUtils.StringNotNull(region1.Name)) {
+                            list.add(region1);
                         }
-                        if (StringUtils.StringNotNull(week2.Name)) {
-                            list.add(week2);
+                        if (StringUtils.StringNotNull(region2.Name)) {
+                            list.add(region2);
                         }
-                        if (StringUtils.StringNotNull(week3.Name)) {
-                            list.add(week3);
+                        if (StringUtils.StringNotNull(region3.Name)) {
+                            list.add(region3);
                         }
-                        if (StringUtils.StringNotNull(week4.Name)) {
-                            list.add(week4);
+                        if (StringUtils.StringNotNull(region4.Name)) {
+                            list.add(region4);
                         }
-                        if (StringUtils.StringNotNull(week5.Name)) {
-                            list.add(week5);
+                        if (StringUtils.StringNotNull(region5.Name)) {
+                            list.add(region5);
                         }
 
                     }
