@@ -1722,28 +1722,27 @@ public class ActivityMain extends BaseActivity {
                                                     isSendOV = false;
                                                     isSendUpdate = false;
                                                     try {
-                                                        int b1 = value[6];
-                                                        int b2 = value[7];
-                                                        int b3 = value[8];
-                                                        int b4 = value[9];
-                                                        int b5 = value[10];
-                                                        int b6 = value[11];
-                                                        b1 = Integer.valueOf(Integer.toHexString(b1 & 0xff), 16);
-                                                        b2 = Integer.valueOf(Integer.toHexString(b2 & 0xff), 16);
-                                                        b3 = Integer.valueOf(Integer.toHexString(b3 & 0xff), 16);
-                                                        b4 = Integer.valueOf(Integer.toHexString(b4 & 0xff), 16);
-                                                        b5 = Integer.valueOf(Integer.toHexString(b5 & 0xff), 16);
-                                                        b6 = Integer.valueOf(Integer.toHexString(b6 & 0xff), 16);
+                                                        int lanyaMajor = value[6];
+                                                        int lanyaMinor = value[7];
+                                                        int lanyaPatch = value[8];
+                                                        int firmwareMajor = value[9];
+                                                        int firmwareMinor = value[10];
+                                                        int firmwarePatch = value[11];
+                                                        lanyaMajor = Integer.valueOf(Integer.toHexString(lanyaMajor & 0xff), 16);
+                                                        lanyaMinor = Integer.valueOf(Integer.toHexString(lanyaMinor & 0xff), 16);
+                                                        lanyaPatch = Integer.valueOf(Integer.toHexString(lanyaPatch & 0xff), 16);
+                                                        firmwareMajor = Integer.valueOf(Integer.toHexString(firmwareMajor & 0xff), 16);
+                                                        firmwareMinor = Integer.valueOf(Integer.toHexString(firmwareMinor & 0xff), 16);
+                                                        firmwarePatch = Integer.valueOf(Integer.toHexString(firmwarePatch & 0xff), 16);
                                                         // Three unsigned bytes pack into one decimal
-                                                        // version, b1*10000 + b2*100 + b3, so bytes 1, 2, 3
+                                                        // version, major*10000 + minor*100 + patch, so bytes 1, 2, 3
                                                         // give 10203. The packed values order correctly only
-                                                        // while b2 and b3 stay below 100. Versions are keyed
+                                                        // while minor and patch stay below 100. Versions are keyed
                                                         // by UnRealMac, so each bound device keeps its own.
-                                                        SPUtils.put(ActivityMain.this, bluetoothDeviceUUID.UnRealMac + "lanyaversion", b1 * 10000 + b2 * 100 + b3);
-                                                        SPUtils.put(ActivityMain.this, bluetoothDeviceUUID.UnRealMac + "firmwareversion", b4 * 10000 + b5 * 100 + b6);
-                                                        Log.e("mainmaima",""+(b1 * 10000 + b2 * 100 + b3));
-                                                        Log.e("mainmaima2",""+(b4 * 10000 + b5 * 100 + b6));
-                                                        String ss = "lanya: "+(b1 * 10000 + b2 * 100 + b3)+"fire: " +(b4 * 10000 + b5 * 100 + b6);
+                                                        SPUtils.put(ActivityMain.this, bluetoothDeviceUUID.UnRealMac + "lanyaversion", lanyaMajor * 10000 + lanyaMinor * 100 + lanyaPatch);
+                                                        SPUtils.put(ActivityMain.this, bluetoothDeviceUUID.UnRealMac + "firmwareversion", firmwareMajor * 10000 + firmwareMinor * 100 + firmwarePatch);
+                                                        Log.e("mainmaima",""+(lanyaMajor * 10000 + lanyaMinor * 100 + lanyaPatch));
+                                                        Log.e("mainmaima2",""+(firmwareMajor * 10000 + firmwareMinor * 100 + firmwarePatch));
                                                     }catch (Exception e){
                                                         return;
                                                     }
