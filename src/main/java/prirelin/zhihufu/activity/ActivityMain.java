@@ -143,7 +143,7 @@ public class ActivityMain extends BaseActivity {
      * Set only while the silent start-up check is pending. It blocks both silent and manual checks
      * until the reply arrives.
      */
-    boolean isNew = false;
+    boolean isSilentCheckPending = false;
     /**
      * True until the update chain ends, whether by no data, up to date, close or success. Prompts
      * therefore appear at most once per app run. It also decides whether a disconnect closes the
@@ -413,8 +413,8 @@ public class ActivityMain extends BaseActivity {
             }
 
             @Override
-            public void onSearch(int isSearchState, SearchResult device) {
-                switch (isSearchState) {
+            public void onSearch(int searchState, SearchResult device) {
+                switch (searchState) {
                     case 0:
                         // Search state 0 clears the match, so states 1 and 2 can tell whether this
                         // scan found the device.
@@ -454,12 +454,12 @@ public class ActivityMain extends BaseActivity {
                         // UnRealMac. "abc!@12" splits into "abc" and "12". A second "!@", or
                         // nothing after it, does not give two parts, so the result is skipped.
                         if (StringUtils.StringNotNull(device.getName()) && device.getName().contains("!@")) {
-                            String[] names = device.getName().split("!@");
-                            if (names.length == 2 && bluetoothDeviceUUID.UnRealMac.equals(names[1])) {
+                            String[] nameParts = device.getName().split("!@");
+                            if (nameParts.length == 2 && bluetoothDeviceUUID.UnRealMac.equals(nameParts[1])) {
                                 ZHFBlueToothUtils.stopSearchBlueTooth();
                                 bluetoothDeviceUUID.RealMac = device.getAddress();
                                 realMac = device.getAddress();
-                                BluetoothDeviceUUID.setBluetoothDeviceUUIDRealName(getApplicationContext(), names[0]);
+                                BluetoothDeviceUUID.setBluetoothDeviceUUIDRealName(getApplicationContext(), nameParts[0]);
                                 BluetoothDeviceUUID.setBluetoothDeviceUUIDRealMac(getApplicationContext(), bluetoothDeviceUUID.RealMac);
                                 // Event type 1 makes onReceiver connect to the MAC just stored.
                                 new BaseEventActivityMain(null, 1).post();
@@ -485,55 +485,55 @@ public class ActivityMain extends BaseActivity {
                 // Every failure path disconnects, locks touch for 1.5 s, then clears isConnect and
                 // reruns setState, which searches again.
                 if (code == 0) {
-                    int uuid = 0;
+                    int found = 0;
                     java.util.List<com.inuker.bluetooth.library.model.BleGattService> services = data.getServices();
                     // At least two services are required. The last one is taken as the main
                     // service and the one before it as the update service, so the device's service
                     // order matters.
                     if (services != null && services.size() > 1) {
                         BleGattService service = services.get(services.size() - 1);
-                        BleGattService service_other = services.get(services.size() - 2);
+                        BleGattService updateService = services.get(services.size() - 2);
                         bluetoothDeviceUUID.SERVICE = service.getUUID();
-                        bluetoothDeviceUUID.UPDATE_SERVICE = service_other.getUUID();
-                        uuid++;
+                        bluetoothDeviceUUID.UPDATE_SERVICE = updateService.getUUID();
+                        found++;
                         List<BleGattCharacter> characters = service.getCharacters();
-                        List<BleGattCharacter> updatecharacters = service_other.getCharacters();
+                        List<BleGattCharacter> updatecharacters = updateService.getCharacters();
                         if (characters != null && characters.size() > 0) {
                             for (BleGattCharacter character : characters) {
                                 // In Android's characteristic property bits, 12 is WRITE (8) plus
                                 // WRITE_NO_RESPONSE (4). Any other characteristic counts as notify
                                 // only if its UUID string ends in "1".
                                 if (character.getProperty() == 12) {
-                                    uuid++;
+                                    found++;
                                     bluetoothDeviceUUID.CHARACTER_WRITE = character.getUuid();
                                 } else {
                                     if (character.getUuid().toString().endsWith("1")) {
-                                        uuid++;
+                                        found++;
                                         bluetoothDeviceUUID.CHARACTER_NOTIFY = character.getUuid();
                                     }
                                 }
                             }
                         }
                         if (updatecharacters != null && updatecharacters.size() > 0) {
-                            boolean iswt = false, isjw = false;
+                            boolean hasUpdateWrite = false, hasUpdateNotify = false;
                             for (BleGattCharacter character : updatecharacters) {
                                 // The first characteristic with property 4 (WRITE_NO_RESPONSE)
                                 // becomes the update write. The first other one becomes the update
-                                // notify. Later ones are skipped by the iswt and isjw latches.
-                                if (character.getProperty() == 4 && !iswt) {
-                                    uuid++;
-                                    iswt = true;
+                                // notify. Later ones are skipped by the hasUpdateWrite and hasUpdateNotify latches.
+                                if (character.getProperty() == 4 && !hasUpdateWrite) {
+                                    found++;
+                                    hasUpdateWrite = true;
                                     bluetoothDeviceUUID.UPDATE_WRITE = character.getUuid();
                                 } else {
-                                    if (!isjw) {
-                                        uuid++;
-                                        isjw = true;
+                                    if (!hasUpdateNotify) {
+                                        found++;
+                                        hasUpdateNotify = true;
                                         bluetoothDeviceUUID.UPDATE_NOTIFY = character.getUuid();
                                     }
                                 }
                             }
                         }
-                        if (uuid == 5) {
+                        if (found == 5) {
                             BluetoothDeviceUUID.setBluetoothDeviceUUIDSERVICE(getApplicationContext(), bluetoothDeviceUUID.SERVICE);
                             BluetoothDeviceUUID.setBluetoothDeviceUUIDCHARACTER_WRITE(getApplicationContext(), bluetoothDeviceUUID.CHARACTER_WRITE);
                             BluetoothDeviceUUID.setBluetoothDeviceUUIDCHARACTER_NOTIFY(getApplicationContext(), bluetoothDeviceUUID.CHARACTER_NOTIFY);
@@ -727,7 +727,7 @@ public class ActivityMain extends BaseActivity {
 
     private void Update(final boolean isShowDialog) {
         // While the silent check is pending, both silent and manual checks return here.
-        if (isNew) {
+        if (isSilentCheckPending) {
             return;
         }
         if (isShowDialog) {
@@ -740,7 +740,7 @@ public class ActivityMain extends BaseActivity {
             xfWhiteProgressDialog.setCancelable(false);
             xfWhiteProgressDialog.show();
         } else {
-            isNew = true;
+            isSilentCheckPending = true;
         }
         final ArrayMap<String, Object> arrayMap = new ArrayMap<>();
         String url = HttpAddress.A_APP检查更新;
@@ -752,7 +752,7 @@ public class ActivityMain extends BaseActivity {
                     xfWhiteProgressDialog.dismiss();
                     xfWhiteProgressDialog = null;
                 }
-                isNew = false;
+                isSilentCheckPending = false;
                 if (result.Success) {
                     Gson gson = new Gson();
                     try {
@@ -1355,11 +1355,11 @@ public class ActivityMain extends BaseActivity {
                 holder.tvStatus.setText("");
             }
             holder.ll.setOnClickListener(new View.OnClickListener() {
-                int needDelete = 0;
+                int existingFiles = 0;
 
                 @Override
                 public void onClick(View view) {
-                    needDelete = 0;
+                    existingFiles = 0;
                     if (StringUtils.StringNotNull(model.images)) {
                         Gson gson = new Gson();
                         ShootPhoto[] shootPhotos = gson.fromJson(model.images, ShootPhoto[].class);
@@ -1369,19 +1369,19 @@ public class ActivityMain extends BaseActivity {
                         if (shootPhotos != null && shootPhotos.length == 5) {
                             for (int i = 0; i < shootPhotos.length; i++) {
                                 if (FileUtils.exist(shootPhotos[i].picRgb)) {
-                                    needDelete++;
+                                    existingFiles++;
                                 } else {
                                     break;
                                 }
                                 if (FileUtils.exist(shootPhotos[i].picPl)) {
-                                    needDelete++;
+                                    existingFiles++;
                                 } else {
                                     break;
                                 }
                             }
                         }
                     }
-                    if (needDelete != 10) {
+                    if (existingFiles != 10) {
                         DefineModel.delete(getApplicationContext(), model.time);
                         defineModels = DefineModel.getBeans(ActivityMain.this);
                         if (defineModels.size() > 0) {
@@ -1496,7 +1496,7 @@ public class ActivityMain extends BaseActivity {
     private void setState() {
         // setState is reached from several callbacks. The lock keeps two callers from changing
         // connectType and the heartbeat timer at the same time.
-        synchronized (object) {
+        synchronized (stateLock) {
             // Battery state drops to unknown on every state check until the next 0x82 notification
             // sets it.
             BatteryType = 0;
@@ -1848,7 +1848,7 @@ public class ActivityMain extends BaseActivity {
         }
     }
 
-    Object object = new Object();
+    Object stateLock = new Object();
     boolean isConnect = false;
     boolean isSendOV = false;
     boolean getUpdateDetail=false;
