@@ -160,8 +160,6 @@ public class ActivityMain extends BaseActivity {
         bluetoothDeviceUUID = BluetoothDeviceUUID.getBluetoothDeviceUUID(this);
         findView();
 
-        TextView view = findViewById(R.id.tv_main_title);
-
         // The start-up check is silent: no progress dialog, and a failed reply falls back to the
         // stored version info.
         Update(false);
@@ -399,8 +397,8 @@ public class ActivityMain extends BaseActivity {
         flConnectMethod.setVisibility(View.VISIBLE);
         // Defaults to AP mode when nothing was stored.
         boolean isAP = (boolean) SPUtils.get(getApplicationContext(), "ConnnectMethodIsAP", true);
-        llConnectMethodAP.setSelected(isAP ? true : false);
-        llConnectMethodWifi.setSelected(isAP ? false : true);
+        llConnectMethodAP.setSelected(isAP);
+        llConnectMethodWifi.setSelected(!isAP);
         tvConnectMethodDesc.setText(isAP ? IdToString(R.string.热点模式介绍) : IdToString(R.string.WiFi模式介绍));
     }
 
@@ -910,7 +908,7 @@ public class ActivityMain extends BaseActivity {
             }
             blueToothUpdate = new BlueToothUpdate(this);
             blueToothUpdate.show();
-            blueToothUpdate.setData(LanYa.VerName, LanYa.Description, LanYa.Url, LanYa.MustUpdateVersion <= vercode ? false : true, new BlueToothUpdateListener() {
+            blueToothUpdate.setData(LanYa.VerName, LanYa.Description, LanYa.Url, LanYa.MustUpdateVersion > vercode, new BlueToothUpdateListener() {
                 @Override
                 public void onFail() {
                 }
@@ -1046,7 +1044,7 @@ public class ActivityMain extends BaseActivity {
 
             if (firmwareUpdate == null) {
                 firmwareUpdate = new FirmwareUpdate(this);
-                firmwareUpdate.setData(WIFi.VerName, WIFi.Description, WIFi.Url, WIFi.MustUpdateVersion > vercode ? true : false, new FirmwareUpdateListener() {
+                firmwareUpdate.setData(WIFi.VerName, WIFi.Description, WIFi.Url, WIFi.MustUpdateVersion > vercode, new FirmwareUpdateListener() {
                     @Override
                     public void onFail() {
                     }
@@ -1134,8 +1132,8 @@ public class ActivityMain extends BaseActivity {
                         bytes[1] = 15;
                         bytes[2] = 1;
                         bytes[3] = 1;
-                        bytes[4] = (byte) 1;
-                        bytes[5] = (byte) 0;
+                        bytes[4] = 1;
+                        bytes[5] = 0;
                         bytes[6] = ipbytes[0];
                         bytes[7] = ipbytes[1];
                         bytes[8] = ipbytes[2];
@@ -1596,8 +1594,8 @@ public class ActivityMain extends BaseActivity {
         bytes[1] = 2;
         bytes[2] = 1;
         bytes[3] = 1;
-        bytes[4] = (byte) 1;
-        bytes[5] = (byte) 0;
+        bytes[4] = 1;
+        bytes[5] = 0;
         ZHFBlueToothUtils.writeBlueTooth(bluetoothDeviceUUID.RealMac, bluetoothDeviceUUID.SERVICE,
                 bluetoothDeviceUUID.CHARACTER_WRITE, bytes, new BleWriteResponse() {
                     @Override
@@ -1629,9 +1627,9 @@ public class ActivityMain extends BaseActivity {
         bytes[1] = 9;
         bytes[2] = 1;
         bytes[3] = 1;
-        bytes[4] = (byte) 1;
-        bytes[5] = (byte) 0;
-        bytes[6] = (byte) 1;
+        bytes[4] = 1;
+        bytes[5] = 0;
+        bytes[6] = 1;
         ZHFBlueToothUtils.writeBlueTooth(bluetoothDeviceUUID.RealMac, bluetoothDeviceUUID.SERVICE,
                 bluetoothDeviceUUID.CHARACTER_WRITE, bytes, new BleWriteResponse() {
                     @Override
@@ -1660,8 +1658,8 @@ public class ActivityMain extends BaseActivity {
         bytes[1] = 14;
         bytes[2] = 1;
         bytes[3] = 1;
-        bytes[4] = (byte) 1;
-        bytes[5] = (byte) 0;
+        bytes[4] = 1;
+        bytes[5] = 0;
         Log.e("mainmaima","1111");
         ZHFBlueToothUtils.writeBlueTooth(bluetoothDeviceUUID.RealMac, bluetoothDeviceUUID.SERVICE,
                 bluetoothDeviceUUID.CHARACTER_WRITE, bytes, new BleWriteResponse() {
