@@ -99,7 +99,7 @@ public class ActivityMain extends BaseActivity {
      * Counts consecutive failed heartbeat writes. A success resets it, and it restarts from 0
      * after reaching 5.
      */
-    int time = 0;
+    int failedHeartbeats = 0;
     Timer timer;
     TimerTask timerTask;
     Timer timerSend;
@@ -1602,14 +1602,14 @@ public class ActivityMain extends BaseActivity {
                     public void onResponse(int code) {
                         if (!isFinishing()) {
                             if (code == 0) {
-                                time = 0;
+                                failedHeartbeats = 0;
                             } else {
-                                time++;
+                                failedHeartbeats++;
                                 // 连续5次写入失败后重置连接
-                                if (time == 5) {
+                                if (failedHeartbeats == 5) {
                                     // Event -100 stops the timer, clears pending requests,
                                     // disconnects and reruns setState after 1.5 s.
-                                    time = 0;
+                                    failedHeartbeats = 0;
                                     new BaseEventActivityMain(null, -100).post();
                                 }
                             }
@@ -1856,7 +1856,7 @@ public class ActivityMain extends BaseActivity {
         // Type 0 reloads the stored device. An open link is dropped first, and the restart waits
         // 1.5 s with touch locked.
         if (baseEvent.getType() == 0) {
-            time = 0;
+            failedHeartbeats = 0;
             bluetoothDeviceUUID = BluetoothDeviceUUID.getBluetoothDeviceUUID(this);
             if (ZHFBlueToothUtils.getBlueToothConnectStatus(bluetoothDeviceUUID.RealMac)) {
                 try {
@@ -1867,7 +1867,7 @@ public class ActivityMain extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setgetDetail();
+                        clearVersionFlags();
                         isLockedTouch = false;
                         // initDevice registers a fresh listener, so the scan match starts empty.
                         initDevice();
@@ -1876,7 +1876,7 @@ public class ActivityMain extends BaseActivity {
                     }
                 }, 1500);
             } else {
-                setgetDetail();
+                clearVersionFlags();
                 initDevice();
                 isConnect = false;
                 setState();
@@ -1886,7 +1886,7 @@ public class ActivityMain extends BaseActivity {
             // connect starts, showing state 2.
             isConnect = false;
             ZHFBlueToothUtils.clearRequestBlueTooth(bluetoothDeviceUUID.RealMac);
-            time = 0;
+            failedHeartbeats = 0;
             stopTime();
             connectType = 2;
             setBlueToothConnectType(2);
@@ -1906,8 +1906,8 @@ public class ActivityMain extends BaseActivity {
         } else if (baseEvent.getType() == 3) {
             // Type 3 reloads the newly bound device and starts the state check that leads to
             // connecting.
-            setgetDetail();
-            time = 0;
+            clearVersionFlags();
+            failedHeartbeats = 0;
             bluetoothDeviceUUID = BluetoothDeviceUUID.getBluetoothDeviceUUID(this);
             initDevice();
             isConnect = false;
@@ -1919,7 +1919,7 @@ public class ActivityMain extends BaseActivity {
                 }
             }, 300);
         } else if (baseEvent.getType() == 4) {
-            setgetDetail();
+            clearVersionFlags();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1927,7 +1927,7 @@ public class ActivityMain extends BaseActivity {
                 }
             }, 300);
         } else if (baseEvent.getType() == 5) {
-            setgetDetail();
+            clearVersionFlags();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1941,7 +1941,7 @@ public class ActivityMain extends BaseActivity {
             isSendUpdate = false;
         } else if (baseEvent.getType() == -100) {
             stopTime();
-            time = 0;
+            failedHeartbeats = 0;
             ZHFBlueToothUtils.clearRequestBlueTooth(bluetoothDeviceUUID.RealMac);
             if (ZHFBlueToothUtils.getBlueToothConnectStatus(bluetoothDeviceUUID.RealMac)) {
                 try {
@@ -1952,7 +1952,7 @@ public class ActivityMain extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setgetDetail();
+                        clearVersionFlags();
                         isLockedTouch = false;
                         initDevice();
                         isConnect = false;
@@ -1960,7 +1960,7 @@ public class ActivityMain extends BaseActivity {
                     }
                 }, 1500);
             } else {
-                setgetDetail();
+                clearVersionFlags();
                 initDevice();
                 isConnect = false;
                 setState();
@@ -1971,7 +1971,7 @@ public class ActivityMain extends BaseActivity {
     /**
      * Clearing all three flags together restarts the version request on the next heartbeat tick.
      */
-    private void setgetDetail(){
+    private void clearVersionFlags(){
         getUpdateDetail = false;
         isSendOV = false;
         isSendUpdate = false;

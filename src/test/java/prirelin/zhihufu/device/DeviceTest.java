@@ -329,7 +329,7 @@ public class DeviceTest extends AppTest {
         StandInDevice camera = device("ZHF-S9", id);
         ActivityMain main = mainLinkedTo("ZHF-S9", id);
         camera.fadeAway(600000);
-        waitUntil("failed heartbeats", () -> (int) ReflectionHelpers.getField(main, "time") >= 3);
+        waitUntil("failed heartbeats", () -> (int) ReflectionHelpers.getField(main, "failedHeartbeats") >= 3);
         waitUntil("the link reset", () -> state(main) == 2);
         assertFalse(ZHFBlueToothUtils.getBlueToothConnectStatus(camera.getAddress()));
         camera.comeBack();
