@@ -67,7 +67,7 @@ public class ActivityShoot extends BaseActivity {
     CameraUtils cameraUtils;
 
     ImageView ivShoot;
-    TextView tvMiddle, tvRight, tvMiddleType, tvRgb, tvPl, tvMiddlePositon, tvBatterylow,tv1,tv4;
+    TextView tvMiddle, tvRight, tvMiddleType, tvRgb, tvPl, tvMiddlePositon, tvBatterylow,tvSpacerLeft,tvSpacerRight;
     FrameLayout flBottom, flMiddle;
     TextView tvPasswordCommit, tvPasswordAP, tvPasswordName, tvInterrupt, tvAP, tvWifiInterrupt;
     ImageView ivPasswordCancel, ivPasswordConnect, ivInterrupt, ivAP, ivInterruptCancel, ivWifiInterrupt, ivWifiInterruptCancel;
@@ -75,8 +75,8 @@ public class ActivityShoot extends BaseActivity {
 
     XFHorizontalScrollView xfHorizontalScrollView;
     boolean isScroll = false;
-    int scroll;
-    int ScrollX = 0;
+    int tabWidth;
+    int lastScrollX = 0;
     /**
      * Message code for the scroll-settle check in the mode bar's touch listener. It only needs to
      * match between sending and handling.
@@ -254,8 +254,8 @@ public class ActivityShoot extends BaseActivity {
 
         flBottom = (FrameLayout) findViewById(R.id.fl_shoot_botoom);
         xfHorizontalScrollView = (XFHorizontalScrollView) findViewById(R.id.xfsc_shoot_botoom);
-        tv1= (TextView) findViewById(R.id.tv_shoot_1);
-        tv4= (TextView) findViewById(R.id.tv_shoot_4);
+        tvSpacerLeft= (TextView) findViewById(R.id.tv_shoot_1);
+        tvSpacerRight= (TextView) findViewById(R.id.tv_shoot_4);
         tvMiddle = (TextView) findViewById(R.id.tv_shoot_middle);
         tvRight = (TextView) findViewById(R.id.tv_shoot_right);
         tvMiddleType = (TextView) findViewById(R.id.tv_shoot_middle_type);
@@ -797,7 +797,7 @@ public class ActivityShoot extends BaseActivity {
         // is posted with runOnUiThread.
         boolean canUse = blueWifiUtils.canUse(new onBlueWifiListener() {
             // Counts onConnectSTA calls over the life of this listener.
-            int isAgain=0;
+            int staPromptCount=0;
             @Override
             public void onConnectAPState(final boolean status) {
                 if(isDestory)
@@ -913,10 +913,10 @@ public class ActivityShoot extends BaseActivity {
                             etPassword.setText("");
                         }
 
-                        // isAgain is checked before it is incremented. So calls 1 and 2 always
+                        // staPromptCount is checked before it is incremented. So calls 1 and 2 always
                         // show the password panel, and from call 3 on an isError result shows the
                         // wifi-interrupt panel instead.
-                        if(isError&&isAgain>1){
+                        if(isError&&staPromptCount>1){
                             llPassword.setVisibility(View.GONE);
                             llWifiInterrupt.setVisibility(View.VISIBLE);
                         }else {
@@ -924,7 +924,7 @@ public class ActivityShoot extends BaseActivity {
                             llPassword.setVisibility(View.VISIBLE);
                         }
 
-                        isAgain++;
+                        staPromptCount++;
 
                     }
                 });
@@ -1060,29 +1060,29 @@ public class ActivityShoot extends BaseActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String shootAll = "";
+                                String pictureName = "";
                                 // Area names follow shootMiddlePosition from 1 to 5. They are the
                                 // same prefixes whose "rgb" and "pl" names are deleted in onCreate
                                 // and by the result back button. Any other position leaves the
                                 // name empty.
                                 switch (shootMiddlePosition) {
                                     case 1:
-                                        shootAll = "forehead";
+                                        pictureName = "forehead";
                                         break;
                                     case 2:
-                                        shootAll = "leftface";
+                                        pictureName = "leftface";
                                         break;
                                     case 3:
-                                        shootAll = "rightface";
+                                        pictureName = "rightface";
                                         break;
                                     case 4:
-                                        shootAll = "nose";
+                                        pictureName = "nose";
                                         break;
                                     case 5:
-                                        shootAll = "chin";
+                                        pictureName = "chin";
                                         break;
                                 }
-                                cameraUtils.takePicture(shootAll, new Handler(Looper.getMainLooper()) {
+                                cameraUtils.takePicture(pictureName, new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
@@ -1132,7 +1132,7 @@ public class ActivityShoot extends BaseActivity {
 
 
                                                     } else {
-                                                        String nameAll = "";
+                                                        String prompt = "";
                                                         // Advances to the next area and updates its number
                                                         // and prompt. Positions 2 to 5 are left face, right
                                                         // face, nose and chin.
@@ -1140,19 +1140,19 @@ public class ActivityShoot extends BaseActivity {
                                                         tvMiddlePositon.setText(shootMiddlePosition + "");
                                                         switch (shootMiddlePosition) {
                                                             case 2:
-                                                                nameAll = IdToString(R.string.请拍摄左脸);
+                                                                prompt = IdToString(R.string.请拍摄左脸);
                                                                 break;
                                                             case 3:
-                                                                nameAll = IdToString(R.string.请拍摄右脸);
+                                                                prompt = IdToString(R.string.请拍摄右脸);
                                                                 break;
                                                             case 4:
-                                                                nameAll = IdToString(R.string.请拍摄鼻头);
+                                                                prompt = IdToString(R.string.请拍摄鼻头);
                                                                 break;
                                                             case 5:
-                                                                nameAll = IdToString(R.string.请拍摄下巴);
+                                                                prompt = IdToString(R.string.请拍摄下巴);
                                                                 break;
                                                         }
-                                                        tvMiddleType.setText(nameAll);
+                                                        tvMiddleType.setText(prompt);
                                                     }
                                                 }
                                             }, 1200);
@@ -1184,25 +1184,25 @@ public class ActivityShoot extends BaseActivity {
                                 // Doctor shots put the current time in milliseconds before the
                                 // area name, so every shot gets its own name, for example the
                                 // millisecond count followed by "forehead".
-                                String shootAll = System.currentTimeMillis() + "";
+                                String pictureName = System.currentTimeMillis() + "";
                                 switch (shootMiddlePosition) {
                                     case 1:
-                                        shootAll += "forehead";
+                                        pictureName += "forehead";
                                         break;
                                     case 2:
-                                        shootAll += "leftface";
+                                        pictureName += "leftface";
                                         break;
                                     case 3:
-                                        shootAll += "rightface";
+                                        pictureName += "rightface";
                                         break;
                                     case 4:
-                                        shootAll += "nose";
+                                        pictureName += "nose";
                                         break;
                                     case 5:
-                                        shootAll += "chin";
+                                        pictureName += "chin";
                                         break;
                                 }
-                                cameraUtils.takePicture(shootAll, new Handler(Looper.getMainLooper()) {
+                                cameraUtils.takePicture(pictureName, new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
@@ -1249,24 +1249,24 @@ public class ActivityShoot extends BaseActivity {
                                                         intentArrayMap.put("serialmodel", defineModel);
                                                         jumpActivity(ActivityDefine.class, intentArrayMap, true);
                                                     } else {
-                                                        String nameAll = "";
+                                                        String prompt = "";
                                                         shootMiddlePosition++;
                                                         tvMiddlePositon.setText(shootMiddlePosition + "");
                                                         switch (shootMiddlePosition) {
                                                             case 2:
-                                                                nameAll = IdToString(R.string.请拍摄左脸);
+                                                                prompt = IdToString(R.string.请拍摄左脸);
                                                                 break;
                                                             case 3:
-                                                                nameAll = IdToString(R.string.请拍摄右脸);
+                                                                prompt = IdToString(R.string.请拍摄右脸);
                                                                 break;
                                                             case 4:
-                                                                nameAll = IdToString(R.string.请拍摄鼻头);
+                                                                prompt = IdToString(R.string.请拍摄鼻头);
                                                                 break;
                                                             case 5:
-                                                                nameAll = IdToString(R.string.请拍摄下巴);
+                                                                prompt = IdToString(R.string.请拍摄下巴);
                                                                 break;
                                                         }
-                                                        tvMiddleType.setText(nameAll);
+                                                        tvMiddleType.setText(prompt);
                                                     }
                                                 }
                                             }, 1200);
@@ -1404,13 +1404,13 @@ public class ActivityShoot extends BaseActivity {
             // "notCompare" defaults to true, so the mode bar shows unless the caller passes false,
             // which fixes the screen to compare mode 3.
             if (getIntent().getBooleanExtra("notCompare", true)) {
-                // Each tab is a third of the screen width. scroll is also the scrollX that brings
+                // Each tab is a third of the screen width. tabWidth is also the scrollX that brings
                 // the single-shot tab into view.
-                scroll = ScreenUtils.getWidth(ActivityShoot.this) / 3;
+                tabWidth = ScreenUtils.getWidth(ActivityShoot.this) / 3;
 
                 flBottom.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams tvMiddleParams = (LinearLayout.LayoutParams) tvMiddle.getLayoutParams();
-                tvMiddleParams.width = scroll;
+                tvMiddleParams.width = tabWidth;
                 tvMiddle.setLayoutParams(tvMiddleParams);
                 tvMiddle.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1423,7 +1423,7 @@ public class ActivityShoot extends BaseActivity {
                 tvMiddleType.setText(IdToString(R.string.请拍摄额头));
 
                 LinearLayout.LayoutParams tvRightParams = (LinearLayout.LayoutParams) tvRight.getLayoutParams();
-                tvRightParams.width = scroll;
+                tvRightParams.width = tabWidth;
                 tvRight.setLayoutParams(tvRightParams);
                 tvRight.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1432,12 +1432,12 @@ public class ActivityShoot extends BaseActivity {
                     }
                 });
 
-                LinearLayout.LayoutParams tv1LayoutParams = (LinearLayout.LayoutParams) tv1.getLayoutParams();
-                tv1LayoutParams.width = scroll;
-                tv1.setLayoutParams(tv1LayoutParams);
-                LinearLayout.LayoutParams tv4LayoutParams = (LinearLayout.LayoutParams) tv4.getLayoutParams();
-                tv4LayoutParams.width = scroll;
-                tv4.setLayoutParams(tv4LayoutParams);
+                LinearLayout.LayoutParams tvSpacerLeftParams = (LinearLayout.LayoutParams) tvSpacerLeft.getLayoutParams();
+                tvSpacerLeftParams.width = tabWidth;
+                tvSpacerLeft.setLayoutParams(tvSpacerLeftParams);
+                LinearLayout.LayoutParams tvSpacerRightParams = (LinearLayout.LayoutParams) tvSpacerRight.getLayoutParams();
+                tvSpacerRightParams.width = tabWidth;
+                tvSpacerRight.setLayoutParams(tvSpacerRightParams);
 
                 if (SaleUserIDTooth.getIsDoctor(getApplicationContext())) {
                     setSelectType(4);
@@ -1459,8 +1459,8 @@ public class ActivityShoot extends BaseActivity {
                     });
                     // Snaps the mode bar after a drag. On release, a check is posted and repeated
                     // every 50 ms until two samples in a row show the same scrollX with no scroll
-                    // event in between. Then a scrollX below half a tab (scroll / 2) selects mode 1
-                    // and anything else selects mode 2. Example: on a 1080 px wide screen scroll
+                    // event in between. Then a scrollX below half a tab (tabWidth / 2) selects mode 1
+                    // and anything else selects mode 2. Example: on a 1080 px wide screen tabWidth
                     // is 360, so releasing at scrollX 200 selects mode 2 and scrolls to 360.
                     xfHorizontalScrollView.setOnTouchListener(new View.OnTouchListener() {
                         Handler handler = new Handler() {
@@ -1472,8 +1472,8 @@ public class ActivityShoot extends BaseActivity {
                                     // Each sample is compared with the previous one. isScroll is
                                     // set by the scroll listener on any movement and cleared after
                                     // every sample.
-                                    if (!isScroll && ScrollX == scroller.getScrollX()) {
-                                        if (ScrollX < scroll / 2) {
+                                    if (!isScroll && lastScrollX == scroller.getScrollX()) {
+                                        if (lastScrollX < tabWidth / 2) {
                                             // setSelectType does nothing when the mode is
                                             // unchanged, so the bar is scrolled back into place
                                             // directly here.
@@ -1484,13 +1484,13 @@ public class ActivityShoot extends BaseActivity {
                                             }
                                         } else {
                                             if (selectType == 2) {
-                                                xfHorizontalScrollView.setScrollX(scroll);
+                                                xfHorizontalScrollView.setScrollX(tabWidth);
                                             } else {
                                                 setSelectType(2);
                                             }
                                         }
                                     } else {
-                                        ScrollX = scroller.getScrollX();
+                                        lastScrollX = scroller.getScrollX();
                                         isScroll = false;
                                         handler.sendMessageDelayed(handler.obtainMessage(touchEventId,
                                                 scroller), 50);
@@ -1506,7 +1506,7 @@ public class ActivityShoot extends BaseActivity {
                                     // -50 never equals a settled scrollX of zero or more. So the
                                     // first check after release always records a sample and waits
                                     // another 50 ms.
-                                    ScrollX = -50;
+                                    lastScrollX = -50;
                                     break;
                                 case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
@@ -1604,7 +1604,7 @@ public class ActivityShoot extends BaseActivity {
                     break;
                 case 2:
                     tvRight.setSelected(true);
-                    xfHorizontalScrollView.setScrollX(scroll);
+                    xfHorizontalScrollView.setScrollX(tabWidth);
 
                     if (cameraUtils.getOpenSuccess() && shootSingleLed != cameraUtils.getLed()) {
                         isLockedTouch = true;
@@ -1714,7 +1714,7 @@ public class ActivityShoot extends BaseActivity {
             // enabled.
             tvOK.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     tvOK.setEnabled(false);
 
                     selectPosition = xfYearView.getSeletedIndex();
@@ -1827,7 +1827,7 @@ public class ActivityShoot extends BaseActivity {
     }
 
     int connectType=-1;
-    boolean isOne=false;
+    boolean isBatteryLowShown=false;
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBaseEvent(BaseEventActivity event) {
@@ -1838,8 +1838,8 @@ public class ActivityShoot extends BaseActivity {
             }else if (10==(int) event.getEventData()){
                 int BatteryLevel = (int) event.getEventData2();
                 final int BatteryType = event.getType();
-                if(cameraUtils.getOpenSuccess()&&connectType==1&&BatteryType==2&&!isOne){
-                    isOne=true;
+                if(cameraUtils.getOpenSuccess()&&connectType==1&&BatteryType==2&&!isBatteryLowShown){
+                    isBatteryLowShown=true;
                     tvBatterylow.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable() {
                         @Override
