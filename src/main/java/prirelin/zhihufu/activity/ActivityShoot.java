@@ -1836,7 +1836,6 @@ public class ActivityShoot extends BaseActivity {
             if (-100==(int) event.getEventData()){
                 connectType = event.getType();
             }else if (10==(int) event.getEventData()){
-                int BatteryLevel = (int) event.getEventData2();
                 final int BatteryType = event.getType();
                 if(cameraUtils.getOpenSuccess()&&connectType==1&&BatteryType==2&&!isBatteryLowShown){
                     isBatteryLowShown=true;
