@@ -185,11 +185,11 @@ public class ActivityBlueToothBind extends BaseActivity {
             }
 
             @Override
-            public void onSearch(int param, SearchResult Device) {
+            public void onSearch(int type, SearchResult device) {
                 // 0 means started, 1 stopped, 2 canceled and 3 device found, as the log lines
                 // show. Both stop and cancel restore the refresh button and show the empty view if
                 // nothing was listed.
-                switch (param) {
+                switch (type) {
                     case 0:
                         Log.d(TAG, "onSearchStarted");
                         break;
@@ -211,13 +211,13 @@ public class ActivityBlueToothBind extends BaseActivity {
                         break;
                     case 3:
 
-                        if (!mDevices.contains(Device) && StringUtils.StringNotNull(Device.getName())) {
+                        if (!mDevices.contains(device) && StringUtils.StringNotNull(device.getName())) {
                             // The name must split on "!@" into exactly two parts. "Band!@01"
                             // passes, but "Band!@" is rejected because split drops the trailing
                             // empty part and leaves length 1.
-                            if (Device.getName().contains("!@") && Device.getName().split("!@").length == 2) {
-                                Log.e(TAG, "device_name" + Device.getName() + "\n" + "device_address" + Device.getAddress());
-                                mDevices.add(Device);
+                            if (device.getName().contains("!@") && device.getName().split("!@").length == 2) {
+                                Log.e(TAG, "device_name" + device.getName() + "\n" + "device_address" + device.getAddress());
+                                mDevices.add(device);
                                 blueToothAdapter.notifyDataSetChanged();
                             }
                         }
@@ -253,17 +253,17 @@ public class ActivityBlueToothBind extends BaseActivity {
                             ++count;
                             List<BleGattCharacter> bleGattCharacters = service.getCharacters();
                             if (bleGattCharacters != null && bleGattCharacters.size() > 0) {
-                                for (BleGattCharacter temp2 : bleGattCharacters) {
+                                for (BleGattCharacter character : bleGattCharacters) {
                                     // Only a property value of exactly 12 marks the write
                                     // character. The else-if lets a character count at most once,
                                     // and any other character whose UUID text ends in "1" becomes
                                     // the notify one.
-                                    if (temp2.getProperty() == 12) {
+                                    if (character.getProperty() == 12) {
                                         ++count;
-                                        bluetoothDeviceUUID.CHARACTER_WRITE = temp2.getUuid();
-                                    } else if (temp2.getUuid().toString().endsWith("1")) {
+                                        bluetoothDeviceUUID.CHARACTER_WRITE = character.getUuid();
+                                    } else if (character.getUuid().toString().endsWith("1")) {
                                         ++count;
-                                        bluetoothDeviceUUID.CHARACTER_NOTIFY = temp2.getUuid();
+                                        bluetoothDeviceUUID.CHARACTER_NOTIFY = character.getUuid();
                                     }
                                 }
                             }
