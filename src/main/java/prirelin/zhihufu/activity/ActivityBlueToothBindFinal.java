@@ -87,7 +87,7 @@ public class ActivityBlueToothBindFinal extends BaseActivity {
         layoutParams.width = ScreenUtils.getWidth(this) - ScreenUtils.dip2px(this, 60);
         videoView.setLayoutParams(layoutParams);
 
-        uri = Uri.parse("android.resource://prirelin.zhihufu/2131099648");
+        uri = Uri.parse("android.resource://prirelin.zhihufu/" + R.raw.bind_video);
         videoView.setVideoURI(uri);// 设置视频路径
         isError = false;
         videoView.getHolder().setKeepScreenOn(true);// 设置屏幕常亮
@@ -124,7 +124,7 @@ public class ActivityBlueToothBindFinal extends BaseActivity {
                 mp.reset();
                 mp.setDisplay(videoView.getHolder());
 
-                uri = Uri.parse("android.resource://prirelin.zhihufu/2131099648");
+                uri = Uri.parse("android.resource://prirelin.zhihufu/" + R.raw.bind_video);
                 videoView.setVideoURI(uri);// 设置视频路径
                 videoView.requestFocus();
                 videoView.start(); //开始播放视频
