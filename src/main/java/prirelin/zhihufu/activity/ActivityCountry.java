@@ -31,8 +31,8 @@ public class ActivityCountry extends BaseActivity {
     ArrayList<CountryBean> countryBeans = new ArrayList<>();
 
     @Override
-    protected void onCreate(final Bundle arg) {
-        super.onCreate(arg);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
 
         this.TitleBarBack(-1);
@@ -44,7 +44,7 @@ public class ActivityCountry extends BaseActivity {
 
     private void findView() {
         lv = (LetterListView) findViewById(R.id.lv_country);
-        lv.setAdapter(new TestAdapter());
+        lv.setAdapter(new CountryAdapter());
     }
 
     private void read() {
@@ -67,11 +67,11 @@ public class ActivityCountry extends BaseActivity {
                 // Each line needs at least three "%%"-separated fields: Name, Code, RealName. A
                 // shorter line throws, reading stops there, and entries added before it stay in
                 // the list.
-                String[] tmp = line.split("%%");
+                String[] fields = line.split("%%");
                 CountryBean countryBean = new CountryBean();
-                countryBean.Name = tmp[0];
-                countryBean.Code = tmp[1];
-                countryBean.RealName = tmp[2];
+                countryBean.Name = fields[0];
+                countryBean.Code = fields[1];
+                countryBean.RealName = fields[2];
 
                 countryBeans.add(countryBean);
             }
@@ -97,11 +97,11 @@ public class ActivityCountry extends BaseActivity {
      * The base adapter's list mixes countries with letter header items. create builds a header,
      * and isLetter tells headers and countries apart.
      */
-    class TestAdapter extends LetterBaseListAdapter<CountryBean> {
+    class CountryAdapter extends LetterBaseListAdapter<CountryBean> {
 
         private static final String LETTER_KEY = "letter";
 
-        public TestAdapter() {
+        public CountryAdapter() {
             setContainerList(countryBeans);
         }
 
@@ -132,22 +132,22 @@ public class ActivityCountry extends BaseActivity {
         }
 
         @Override
-        public boolean isLetter(CountryBean map) {
-            return map.Name.equals(LETTER_KEY);
+        public boolean isLetter(CountryBean countryBean) {
+            return countryBean.Name.equals(LETTER_KEY);
         }
 
         @Override
         public View getLetterView(final int position, View convertView, ViewGroup parent) {
-            ViewHolder2 holder;
+            LetterViewHolder holder;
 
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.adapter_contry_no, null);
 
-                holder = new ViewHolder2();
+                holder = new LetterViewHolder();
                 holder.tvSx = (TextView) convertView.findViewById(R.id.tv_country_sx);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (LetterViewHolder) convertView.getTag();
             }
 
             holder.tvSx.setText(list.get(position).RealName);
@@ -178,7 +178,7 @@ public class ActivityCountry extends BaseActivity {
             // its current position.
             holder.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The "code" extra carries the whole CountryBean, not just its Code.
                     setResult(RESULT_OK, new Intent().putExtra("code", (Serializable) list.get(position)));
                     onBackPressed();
@@ -195,7 +195,7 @@ public class ActivityCountry extends BaseActivity {
             View vLine;
         }
 
-        class ViewHolder2 {
+        class LetterViewHolder {
             TextView tvSx;
         }
     }
