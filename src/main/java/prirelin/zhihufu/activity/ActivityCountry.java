@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import prirelin.zhihufu.R;
@@ -180,7 +179,7 @@ public class ActivityCountry extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // The "code" extra carries the whole CountryBean, not just its Code.
-                    setResult(RESULT_OK, new Intent().putExtra("code", (Serializable) list.get(position)));
+                    setResult(RESULT_OK, new Intent().putExtra("code", list.get(position)));
                     onBackPressed();
                 }
             });
