@@ -58,7 +58,7 @@ public class ActivityCompareResult extends BaseActivity {
     private void findView() {
         this.findViewById(R.id.tv_compare_result_view).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ArrayMap<String, Object> arrayMap = new ArrayMap<>();
                 // viewPhotoModels is filled further down in findView, so it holds both photo
                 // entries by the time this is clicked.
@@ -77,17 +77,17 @@ public class ActivityCompareResult extends BaseActivity {
             myCpmpareRight = myCompares.get(0);
         }
 
-        ViewPhotoModel hlq = new ViewPhotoModel();
-        hlq.Name = IdToString(R.string.护理前);
-        hlq.Photo_rgb = myCpmpareLeft.photo_rgb;
-        hlq.Photo_pl = myCpmpareLeft.photo_pl;
-        viewPhotoModels.add(hlq);
+        ViewPhotoModel beforeCare = new ViewPhotoModel();
+        beforeCare.Name = IdToString(R.string.护理前);
+        beforeCare.Photo_rgb = myCpmpareLeft.photo_rgb;
+        beforeCare.Photo_pl = myCpmpareLeft.photo_pl;
+        viewPhotoModels.add(beforeCare);
 
-        ViewPhotoModel hlh = new ViewPhotoModel();
-        hlh.Name = IdToString(R.string.护理后);
-        hlh.Photo_rgb = myCpmpareRight.photo_rgb;
-        hlh.Photo_pl = myCpmpareRight.photo_pl;
-        viewPhotoModels.add(hlh);
+        ViewPhotoModel afterCare = new ViewPhotoModel();
+        afterCare.Name = IdToString(R.string.护理后);
+        afterCare.Photo_rgb = myCpmpareRight.photo_rgb;
+        afterCare.Photo_pl = myCpmpareRight.photo_pl;
+        viewPhotoModels.add(afterCare);
 
         // The row count comes from the left entry. The right entry's LevelInfos, checked in
         // onCreate to be as long, is read at the same index.

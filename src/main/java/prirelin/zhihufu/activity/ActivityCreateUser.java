@@ -149,9 +149,9 @@ public class ActivityCreateUser extends BaseActivity {
         chooseList.show();
         chooseList.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 chooseList.close();
-                switch ((int) arg0.getTag()) {
+                switch ((int) v.getTag()) {
                     case 1:
                         gender = 1;
                         tvGender.setText(IdToString(R.string.男));
@@ -181,7 +181,7 @@ public class ActivityCreateUser extends BaseActivity {
             tvOK.setEnabled(true);
             tvOK.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Disabling OK stops a second confirm before dismissal. A fresh popup brings a
                     // fresh, enabled button.
                     tvOK.setEnabled(false);
@@ -270,17 +270,17 @@ public class ActivityCreateUser extends BaseActivity {
             new HttpUtils<>(ActivityCreateUser.this, HttpAddress.A_保存检测结果, arrayMap, Object.class,
                     new ESHandler<Object>() {
                         @Override
-                        public void handleMessage(HttpResult<Object> msg) {
-                            super.handleMessage(msg);
+                        public void handleMessage(HttpResult<Object> result) {
+                            super.handleMessage(result);
 
                             if (xfProgressDialog != null && xfProgressDialog.isShowing()) {
                                 xfProgressDialog.dismiss();
                             }
 
-                            if (msg.Success) {
+                            if (result.Success) {
                                 KeyBoardUtils.closeKeybord(etName, ActivityCreateUser.this);
 
-                                userList.UserCode = msg.UserCode;
+                                userList.UserCode = result.UserCode;
                                 // The user is stored locally with the current time in
                                 // milliseconds.
                                 userList.save(ActivityCreateUser.this, System.currentTimeMillis());
@@ -294,7 +294,7 @@ public class ActivityCreateUser extends BaseActivity {
                                 arrayMap.put("type", getIntent().getIntExtra("type", 1));
                                 jumpActivity(ActivityUserIndex.class, arrayMap, true);
                             } else {
-                                ToastShow(msg.Message);
+                                ToastShow(result.Message);
                             }
                         }
                     }, xfProgressDialog

@@ -126,8 +126,8 @@ public class ActivityDeviceDetail extends BaseActivity {
                     ZHFBlueToothUtils.openBluetooth();
                     // Gives Bluetooth 3 seconds to switch on before the retry event is posted.
                     // Connection events that arrive meanwhile are dropped, and touch stays locked.
-                    final Handler h = new Handler();
-                    Runnable r = new Runnable() {
+                    final Handler handler = new Handler();
+                    Runnable retry = new Runnable() {
                         @Override
                         public void run() {
                             //再次重连
@@ -136,7 +136,7 @@ public class ActivityDeviceDetail extends BaseActivity {
                             isLockedTouch = false;
                         }
                     };
-                    h.postDelayed(r, 3 * 1000);
+                    handler.postDelayed(retry, 3 * 1000);
 
                 } else {
                     new BaseEventActivityMain(null, 0).post();

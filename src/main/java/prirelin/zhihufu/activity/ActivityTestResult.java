@@ -167,20 +167,20 @@ public class ActivityTestResult extends ParallaxViewPagerBaseActivity {
             new HttpUtils<>(this, HttpAddress.A_保存检测结果, params,
                     Object.class, new ESHandler<Object>() {
                 @Override
-                public void handleMessage(HttpResult<Object> bean) {
-                    super.handleMessage(bean);
+                public void handleMessage(HttpResult<Object> result) {
+                    super.handleMessage(result);
                     if (xfProgressDialog != null && xfProgressDialog.isShowing()) {
                         xfProgressDialog.dismiss();
                     }
-                    if (bean.Success) {
-                        ToastShow(bean.Message);
+                    if (result.Success) {
+                        ToastShow(result.Message);
                         //保存检测结果成功,更新本地
                         userList.save(ActivityTestResult.this, System.currentTimeMillis());
                         new BaseEventActivityUserIndex(null, 2).post();
                         finish();
                         overridePendingTransition(R.anim.slide_back_bottom_in, R.anim.slide_back_bottom_out);
                     } else {
-                        ToastShow(bean.Message);
+                        ToastShow(result.Message);
                     }
                 }
             }, xfProgressDialog).Start();

@@ -71,10 +71,10 @@ public class ActivityUserIndex extends BaseActivity {
             public void onClick(View view) {
                 StatService.trackCustomEvent(ActivityUserIndex.this,
                         "M1", "A", "a");
-                HashMap<String,String> tmpMap = new HashMap<String, String>();
-                tmpMap.put("A","a");
+                HashMap<String,String> map = new HashMap<String, String>();
+                map.put("A","a");
                 // The same event key is sent both to StatService and through HttpPostEvent.
-                HttpPostEvent.setPost(ActivityUserIndex.this,"M1",tmpMap);
+                HttpPostEvent.setPost(ActivityUserIndex.this,"M1",map);
                 ArrayMap<String, Object> params = new ArrayMap<>();
                 params.put("serialmodeluser",userList);
                 params.put("isFromUserIndex",true);
@@ -216,23 +216,23 @@ public class ActivityUserIndex extends BaseActivity {
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBaseEvent(BaseEventActivity mgse) //基类ACTIVITY 监听事件
+    public void onBaseEvent(BaseEventActivity event) //基类ACTIVITY 监听事件
     {
-        super.onBaseEvent(mgse);
+        super.onBaseEvent(event);
         // Only Integer payloads are handled: -100 carries a connection state in getType, and 10
         // carries a battery reading.
-        if (mgse.getEventData() instanceof Integer) {
+        if (event.getEventData() instanceof Integer) {
             /** 事件：蓝牙状态 */
-            if(-100 == ((Integer) mgse.getEventData()))
+            if(-100 == ((Integer) event.getEventData()))
             {
-                xfBlueToothState.setBlueToothConnectType(mgse.getType());
+                xfBlueToothState.setBlueToothConnectType(event.getType());
             }
             /** 事件：电池电量信息 */
-            else if(10 == ((Integer) mgse.getEventData()))
+            else if(10 == ((Integer) event.getEventData()))
             {
                 // The second payload must be an Integer here, or the cast throws.
-                int BatteryNum = (int) mgse.getEventData2();
-                int BatteryType = mgse.getType();
+                int BatteryNum = (int) event.getEventData2();
+                int BatteryType = event.getType();
                 xfBlueToothState.setBlueToothBatteryType(BatteryType,BatteryNum);
                 // The low-battery text is hidden first. It is shown only when the state view's
                 // type is 1 and the battery type is 2.
@@ -250,17 +250,17 @@ public class ActivityUserIndex extends BaseActivity {
      * 返回修改客户首页或拍照
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventReceiver(BaseEventActivityUserIndex beaui) {
+    public void onEventReceiver(BaseEventActivityUserIndex event) {
         // Type 0 replaces the customer and title after an edit. Type -1 closes this screen after a
         // delete. Type 2 reloads both pages.
-        if(beaui.getType() == 0){
-            userList = (UserList)beaui.getEventData();
+        if(event.getType() == 0){
+            userList = (UserList)event.getEventData();
             TitleBarText(userList.Name);
         }
-        else if(beaui.getType() == -1){
+        else if(event.getType() == -1){
             finish();
         }
-        else if(beaui.getType() == 2){
+        else if(event.getType() == 2){
             adapterUserIndexAll.reDownload();
             adapterUserIndexSingle.reDownload();
         }

@@ -159,12 +159,12 @@ public class ActivityWelcome extends BaseActivity {
     }
 
     /**
-     * flag only controls debug logging, and onCreate passes false. Uncaught exceptions are
+     * isDebug only controls debug logging, and onCreate passes false. Uncaught exceptions are
      * captured and reports are sent at once.
      */
-    private void initMTAConfig(boolean flag) {
+    private void initMTAConfig(boolean isDebug) {
         // 设置开启日志,发布时请关闭日志
-        StatConfig.setDebugEnable(flag);
+        StatConfig.setDebugEnable(isDebug);
         // 根据情况，决定是否开启MTA对app未捕获异常的捕获
         StatConfig.setAutoExceptionCaught(true);
         StatConfig.setStatSendStrategy(StatReportStrategy.INSTANT);
