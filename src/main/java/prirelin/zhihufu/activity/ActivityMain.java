@@ -897,18 +897,18 @@ public class ActivityMain extends BaseActivity {
         String lanya = (String) SPUtils.get(this, "updatelanya", "");
         if (StringUtils.StringNotNull(lanya)) {
             Gson gson = new Gson();
-            final VersionBFBean LanYa = gson.fromJson(lanya, VersionBFBean.class);
+            final VersionBFBean lanyaUpdate = gson.fromJson(lanya, VersionBFBean.class);
             int vercode = (int) SPUtils.get(this, bluetoothDeviceUUID.UnRealMac + "lanyaversion", 0);
             // A device at or above PromptUpdateVersion skips to the wifi firmware. Below
             // MustUpdateVersion the update is forced, otherwise it is optional. For example,
             // stored 10203 with prompt 10300 and must 10200 gives an optional update.
-            if (LanYa.PromptUpdateVersion <= vercode) {
+            if (lanyaUpdate.PromptUpdateVersion <= vercode) {
                 showUpdatefirmware();
                 return;
             }
             blueToothUpdate = new BlueToothUpdate(this);
             blueToothUpdate.show();
-            blueToothUpdate.setData(LanYa.VerName, LanYa.Description, LanYa.Url, LanYa.MustUpdateVersion > vercode, new BlueToothUpdateListener() {
+            blueToothUpdate.setData(lanyaUpdate.VerName, lanyaUpdate.Description, lanyaUpdate.Url, lanyaUpdate.MustUpdateVersion > vercode, new BlueToothUpdateListener() {
                 @Override
                 public void onFail() {
                 }
@@ -1001,10 +1001,10 @@ public class ActivityMain extends BaseActivity {
         String wifi = (String) SPUtils.get(this, "updatewifi", "");
         if (StringUtils.StringNotNull(wifi)) {
             Gson gson = new Gson();
-            final VersionBFBean WIFi = gson.fromJson(wifi, VersionBFBean.class);
+            final VersionBFBean wifiUpdate = gson.fromJson(wifi, VersionBFBean.class);
             int vercode = (int) SPUtils.get(this, bluetoothDeviceUUID.UnRealMac + "firmwareversion", 0);
             // Reaching the prompt version ends the chain without showing a dialog.
-            if (WIFi.PromptUpdateVersion <= vercode) {
+            if (wifiUpdate.PromptUpdateVersion <= vercode) {
                 isAPPStart = false;
                 return;
             }
@@ -1044,7 +1044,7 @@ public class ActivityMain extends BaseActivity {
 
             if (firmwareUpdate == null) {
                 firmwareUpdate = new FirmwareUpdate(this);
-                firmwareUpdate.setData(WIFi.VerName, WIFi.Description, WIFi.Url, WIFi.MustUpdateVersion > vercode, new FirmwareUpdateListener() {
+                firmwareUpdate.setData(wifiUpdate.VerName, wifiUpdate.Description, wifiUpdate.Url, wifiUpdate.MustUpdateVersion > vercode, new FirmwareUpdateListener() {
                     @Override
                     public void onFail() {
                     }
