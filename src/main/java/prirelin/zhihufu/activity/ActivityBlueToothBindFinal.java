@@ -217,8 +217,6 @@ public class ActivityBlueToothBindFinal extends BaseActivity {
             xfProgressDialog.show();
 
 
-            String macData = bluetoothDeviceUUID.RealMac;
-            String[] temp = macData.split(":");
             ArrayMap<String, Object> arrayMap = new ArrayMap<>();
             // Name must contain "!@". The part after it is sent as Mac and the part before it as
             // Name. Without the separator, index [1] throws ArrayIndexOutOfBoundsException.

@@ -401,8 +401,7 @@ public class ActivityDefine extends BaseActivity implements MRadioGroupView.OnCh
                 // The grid is serialized and saved locally before the request, so the choices
                 // survive even if the upload fails.
                 Gson gson = new Gson();
-                String selectData = gson.toJson(data);
-                defineModel.selectData = selectData;
+                defineModel.selectData = gson.toJson(data);
                 defineModel.save(getApplicationContext(),System.currentTimeMillis());
                 updateData();
                 break;

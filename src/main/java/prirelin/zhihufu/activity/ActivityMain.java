@@ -484,7 +484,7 @@ public class ActivityMain extends BaseActivity {
                 // reruns setState, which searches again.
                 if (code == 0) {
                     int found = 0;
-                    java.util.List<com.inuker.bluetooth.library.model.BleGattService> services = data.getServices();
+                    List<BleGattService> services = data.getServices();
                     // At least two services are required. The last one is taken as the main
                     // service and the one before it as the update service, so the device's service
                     // order matters.
