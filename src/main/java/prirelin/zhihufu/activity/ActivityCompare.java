@@ -53,7 +53,7 @@ public class ActivityCompare extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compare);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(Color.parseColor("#006ad7"));
         }

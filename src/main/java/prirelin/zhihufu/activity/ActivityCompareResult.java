@@ -46,7 +46,7 @@ public class ActivityCompareResult extends BaseActivity {
             onBackPressed();
         } else {
             // setStatusBarColor exists only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(Color.parseColor("#006ad7"));
 
             this.TitleBarBack(-1);

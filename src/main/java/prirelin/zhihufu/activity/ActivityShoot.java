@@ -40,6 +40,7 @@ import prirelin.zhihufu.bean.ShootPhoto;
 import prirelin.zhihufu.bean.UserList;
 import prirelin.zhihufu.common.BaseActivity;
 import prirelin.zhihufu.common.BluetoothDeviceUUID;
+import prirelin.zhihufu.common.MtaEventKey;
 import prirelin.zhihufu.common.SaleUserIDTooth;
 import prirelin.zhihufu.eventbus.BaseEventActivity;
 import prirelin.zhihufu.eventbus.BaseEventActivityCompare;
@@ -820,10 +821,10 @@ public class ActivityShoot extends BaseActivity {
                             isReconnect = false;
                             isAP = true;
 
-                            StatService.trackCustomEvent(ActivityShoot.this, "M2", "A", "b");
+                            StatService.trackCustomEvent(ActivityShoot.this, MtaEventKey.打开了测肤拍照摄像头, "A", "b");
                             HashMap<String, String> hashMap = new HashMap<String, String>();
                             hashMap.put("A", "b");
-                            HttpPostEvent.setPost(ActivityShoot.this, "M2", hashMap);
+                            HttpPostEvent.setPost(ActivityShoot.this, MtaEventKey.打开了测肤拍照摄像头, hashMap);
 
                         } else {
                             if (xfWhiteProgressDialog != null
@@ -869,10 +870,10 @@ public class ActivityShoot extends BaseActivity {
                         isReconnect = false;
                         isAP = false;
 
-                        StatService.trackCustomEvent(ActivityShoot.this, "M2", "A", "a");
+                        StatService.trackCustomEvent(ActivityShoot.this, MtaEventKey.打开了测肤拍照摄像头, "A", "a");
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("A", "a");
-                        HttpPostEvent.setPost(ActivityShoot.this, "M2", hashMap);
+                        HttpPostEvent.setPost(ActivityShoot.this, MtaEventKey.打开了测肤拍照摄像头, hashMap);
 
 
                     }

@@ -72,7 +72,7 @@ public class ActivityTestResult extends ParallaxViewPagerBaseActivity {
         // Touch stays locked until the header has been measured and the adapter is set up; the
         // runnable posted in findView releases it.
         isLockedTouch = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#075fe7"));
         }
         type = getIntent().getIntExtra("type", 1);

@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import prirelin.zhihufu.R;
 import prirelin.zhihufu.bean.UserList;
 import prirelin.zhihufu.common.BaseActivity;
+import prirelin.zhihufu.common.MtaEventKey;
 import prirelin.zhihufu.eventbus.BaseEventActivity;
 import prirelin.zhihufu.eventbus.BaseEventActivityUserIndex;
 import prirelin.zhihufu.http.post.HttpPostEvent;
@@ -70,11 +71,11 @@ public class ActivityUserIndex extends BaseActivity {
             @Override
             public void onClick(View view) {
                 StatService.trackCustomEvent(ActivityUserIndex.this,
-                        "M1", "A", "a");
+                        MtaEventKey.点击开始检测按钮, "A", "a");
                 HashMap<String,String> map = new HashMap<String, String>();
                 map.put("A","a");
                 // The same event key is sent both to StatService and through HttpPostEvent.
-                HttpPostEvent.setPost(ActivityUserIndex.this,"M1",map);
+                HttpPostEvent.setPost(ActivityUserIndex.this,MtaEventKey.点击开始检测按钮,map);
                 ArrayMap<String, Object> params = new ArrayMap<>();
                 params.put("serialmodeluser",userList);
                 params.put("isFromUserIndex",true);
