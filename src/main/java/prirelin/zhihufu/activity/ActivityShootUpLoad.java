@@ -141,7 +141,7 @@ public class ActivityShootUpLoad extends BaseActivity {
             SPUtils.put(getApplicationContext(), "shoothistorybug", selectType + "@" + gender + "@" + selectYear);
             shootPhotosAll = (ArrayList<ShootPhoto>) getIntent().getSerializableExtra("serialmodel");
             // When isWifiReconnect is true, the upload starts 2000 ms later. Otherwise it runs on
-            // the next main-loop pass. Compare mode at 153 always starts at once.
+            // the next main-loop pass. Compare mode below always starts at once.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -217,7 +217,7 @@ public class ActivityShootUpLoad extends BaseActivity {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Each tick adds 50, matching the 50 ms period at 251, so time tracks
+                        // Each tick adds 50, matching the timer's 50 ms period, so time tracks
                         // elapsed milliseconds. For example, 1200 is reached on the 24th tick and
                         // 6000 on the 120th.
                         time += 50;
@@ -330,7 +330,7 @@ public class ActivityShootUpLoad extends BaseActivity {
 
                     // On success the timer may already have stopped at 6000, and then nothing else
                     // will navigate, so the jump happens here. Otherwise isSuccess is set and the
-                    // final tick at 236 opens the result page. Either way the jump comes from
+                    // final tick opens the result page. Either way the jump comes from
                     // whichever side finishes last.
                     if (time >= 6000) {
                         pbUpload.setProgress(100);
