@@ -104,14 +104,15 @@ public class PromptUpdate extends Dialog {
 
     @Override
     public void show() {
+        // Notifications are held back only once the dialog shows.
         try {
             super.show();
+            NotificationUtils.isNoShow = true;
+            NotificationUtils.RemoveNotificationAll(context);
         } catch (IllegalArgumentException iae) {
         } catch (RuntimeException iae) {
         } catch (Exception e) {
             // 捕获错误
         }
-        NotificationUtils.isNoShow = true;
-        NotificationUtils.RemoveNotificationAll(context);
     }
 }

@@ -96,7 +96,8 @@ public class UpdateDownload {
                     byte[] buf = new byte[1024];
                     while (true) {
                         int numread = is.read(buf);
-                        count += numread;
+                        // The end of the stream (-1) adds nothing.
+                        count += Math.max(numread, 0);
                         int progress = (int) (((float) count / length) * 100);
                         if (lastprogress < progress) {
                             lastprogress = progress;
